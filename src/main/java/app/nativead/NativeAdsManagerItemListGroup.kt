@@ -1,0 +1,187 @@
+package app.nativead
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdOptions
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.resume
+
+class NativeAdsManagerItemListGroup(context: Activity) : PreloadAdListener {
+    /**
+     * SupervisorJob keeps one failed load coroutine from cancelling the scope and the other loads.
+     */
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    private lateinit var mainChannelItemListGroup: MethodChannel
+    private val viewChannels = HashMap<String, MethodChannel>()
+    private val ads = HashMap<String, NativeAd>()
+    private var nativeIds = listOf<String>()
+    private lateinit var nativeAdsFactoryItemListGroup: NativeAdPreloadFactory
+    private val activity : Activity = context
+
+    private fun onMethodCall(call: MethodCall, result: MethodChannel.Result, flutterEngine: FlutterEngine) {
+        when (call.method) {
+            "loadAds" -> {
+                // Only stores the ids; loading starts per view on assignViewIdAndLoad.
+                nativeIds = call.argument<List<String>>("nativeIds").orEmpty()
+            }
+
+            "assignViewIdAndLoad" -> {
+                val viewId = call.argument<String>("viewId") ?: return
+                val height = call.argument<Double>("height") ?: return
+
+                // On the first request, a load starts and a per-view channel is created. On a
+                // repeat request, the view is registered again and the cached ad, possibly null,
+                // is pushed to it.
+                if (!viewChannels.containsKey(viewId)) {
+                    loadAdsItemListGroup(viewId)
+                    viewChannels[viewId] = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "adsNativeItemListGroup_$viewId")
+                    nativeAdsFactoryItemListGroup.registerView(viewId, height)
+                } else {
+                    nativeAdsFactoryItemListGroup.registerView(viewId, height)
+                    nativeAdsFactoryItemListGroup.updateAd(viewId, ads[viewId])
+                }
+            }
+
+            "disposed" -> {
+                // Clears the channels and ads of all views, not only one.
+                viewChannels.clear()
+                ads.clear()
+            }
+        }
+    }
+
+    private suspend fun loadNativeAd(adUnitId: String, viewId: String): NativeAd? =
+        suspendCancellableCoroutine { cont ->
+        val loader = AdLoader.Builder(activity, adUnitId)
+            .forNativeAd { ad -> cont.resume(ad) }
+            .withAdListener(object : AdListener() {
+                // Drops the current ad of the view and loads a new one for it.
+                override fun W() {
+                    super.W()
+                    ads.remove(viewId)
+                    loadAdsItemListGroup(viewId)
+                }
+
+                override fun onAdFailedToLoad(e: LoadAdError) {
+                    // A failure resumes with null, so awaitAll still completes when some loads
+                    // fail.
+                    cont.resume(null)
+                }
+            })
+            .withNativeAdOptions(
+                NativeAdOptions.Builder()
+                    .c(1)
+                    .build()
+            )
+            .build()
+        loader.loadAd(AdRequest.Builder().build())
+        cont.invokeOnCancellation { loader.a() }
+    }
+
+    private fun loadAdsItemListGroup(viewId: String) {
+        scope.launch {
+            // Starts one concurrent load per ad unit id, and awaitAll waits for all of them.
+            nativeIds.map { nativeId ->
+                activity.runOnUiThread { notifyLoadingOnUi(viewId) }
+                async { loadNativeAd(nativeId, viewId) }
+            }.awaitAll().forEachIndexed { index, ad ->
+                if (ad != null) {
+                    // Each non-null ad overwrites the entry, so the last success in nativeIds
+                    // order is kept. With ids [A, B, C] where A and C load, C is shown, but A
+                    // still gets a paid listener.
+                    ads[viewId] = ad
+                    val dataSource: String = ad.h()!!.b()!!.adSourceName
+                    ad.setOnPaidEventListener { adValue ->
+                        postPaidEventOnUi(index, dataSource, adValue)
+                    }
+                }
+            }
+            // ads holds entries for every view, so this branch runs if any view has an ad, even
+            // when this viewId has none.
+            if (ads.isNotEmpty()) {
+                // updateAd touches views, so it is switched to the main thread.
+                withContext(Dispatchers.Main) {
+                    nativeAdsFactoryItemListGroup.updateAd(viewId, ads[viewId])
+                }
+            } else {
+                activity.runOnUiThread { notifyFailedOnUi(viewId) }
+            }
+        }
+    }
+
+    private fun notifyLoadingOnUi(viewId: String) {
+        onAdLoading(viewId)
+    }
+
+    private fun notifyFailedOnUi(viewId: String) {
+        onAdUnavailable(viewId)
+    }
+
+    private fun postPaidEventOnUi(index: Int, dataSource: String, adValue: AdValue) {
+        activity.runOnUiThread { sendPaidEvent(adValue, index, dataSource) }
+    }
+
+    private fun sendPaidEvent(adValue: AdValue, index: Int, dataSource: String) {
+        mainChannelItemListGroup.invokeMethod("onPaidEvent", mapOf(
+            "currencyCode" to adValue.a(),
+            "amount" to adValue.c(),
+            "precision" to adValue.b(),
+            "idAds" to nativeIds[index],
+            "dataSource" to dataSource
+        ))
+    }
+
+    private fun notifyAdLoaded(viewId: String) {
+        viewChannels[viewId]?.invokeMethod("nativeAdLoaded", viewId)
+    }
+
+    override fun onAdReady(viewId: String) {
+        // Channel calls must run on the main thread, and this callback may arrive from elsewhere.
+        Handler(Looper.getMainLooper()).post {
+            notifyAdLoaded(viewId)
+        }
+    }
+
+    override fun onAdUnavailable(viewId: String) {
+        viewChannels[viewId]?.invokeMethod("onLoadFailed", viewId)
+    }
+
+    override fun onAdLoading(viewId: String) {
+        viewChannels[viewId]?.invokeMethod("onLoading", viewId)
+    }
+
+    override fun getAd(viewId: String): NativeAd? = ads[viewId]
+
+    /**
+     * Must run before any channel call arrives, because it sets both lateinit fields.
+     */
+    fun attachToEngine(flutterEngine: FlutterEngine, listener: PreloadAdListener) {
+        mainChannelItemListGroup = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "native_item_list_group_method")
+        mainChannelItemListGroup.setMethodCallHandler { call, result -> onMethodCall(call, result, flutterEngine) }
+        nativeAdsFactoryItemListGroup = NativeAdPreloadFactory(activity, listener)
+        flutterEngine.platformViewsController.registry.registerViewFactory("native_factory_item_list_group", nativeAdsFactoryItemListGroup)
+    }
+
+    fun detachFromEngine(flutterEngine: FlutterEngine) {
+        GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_item_list_group")
+    }
+}
