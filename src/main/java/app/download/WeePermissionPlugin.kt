@@ -165,8 +165,8 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     @Throws(IOException::class)
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            "checkCameraPermission" -> result.success(hasCameraPermission(this))
-            "checkStoragePermission" -> result.success(hasStoragePermission(this))
+            "checkCameraPermission" -> result.success(hasCameraPermission())
+            "checkStoragePermission" -> result.success(hasStoragePermission())
             "requestCameraPermission" ->
                 activity!!.requestPermissions(
                         arrayOf(Manifest.permission.CAMERA),
@@ -243,13 +243,13 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 }
             }
             "getFileInFolder" -> {
-                result.success(listFilesByModified(this, call))
+                result.success(listFilesByModified(call))
             }
             "cleanFileInFolder" -> {
-                cleanFolder(this, call)
+                cleanFolder(call)
             }
             "cleanTypeInFolder" -> {
-                cleanFolderByExtension(this, call)
+                cleanFolderByExtension(call)
             }
             "setOrientation" -> {
                 // Any string other than the three below leaves the orientation unchanged. A
@@ -267,7 +267,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 )
             }
             "requestStoragePermission" -> {
-                requestStoragePermissions(this)
+                requestStoragePermissions()
             }
             "cancelDownload" -> {
                 cancelDownload(call.arguments as String)
@@ -280,7 +280,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 result.success(Build.VERSION.SDK_INT)
             }
             "getTimeZone" -> {
-                result.success(getTimeZoneId(this))
+                result.success(getTimeZoneId())
             }
             "requestNotificationPermission" -> {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions
@@ -336,13 +336,13 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 result.success(appContext.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH))
             }
             "openAppSetting" -> {
-                openAppSettings(this)
+                openAppSettings()
             }
             "downloadFile" -> {
-                downloadFile(this, call)
+                downloadFile(call)
             }
             "writeContentToUri" -> {
-                writeContentToUri(this, call, result)
+                writeContentToUri(call, result)
             }
             "checkExifImage" -> {
                 val path = call.argument<String>("path")!!
@@ -355,7 +355,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             }
             "canWriteFileToExternalStorage" -> {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    result.success(hasStoragePermission(this))
+                    result.success(hasStoragePermission())
                 } else {
                     result.success(true)
                 }
@@ -389,11 +389,11 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 }
             }
             "getWorkingDir" -> {
-                result.success(getPathFromUri(this, call))
+                result.success(getPathFromUri(call))
             }
             "getAppIcon" -> {
                 val icon = appContext.applicationInfo.loadIcon(appContext.packageManager)
-                val bitmap = drawableToBitmap(icon)
+                val bitmap = icon.drawableToBitmap()
                 val outputStream = ByteArrayOutputStream()
                 // JPEG keeps no transparency, so transparent parts of the icon do not survive. The
                 // quality is 80 on the 0–100 scale.

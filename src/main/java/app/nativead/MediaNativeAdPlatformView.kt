@@ -36,7 +36,7 @@ class MediaNativeAdPlatformView(
     override fun getView(): View = container
     override fun dispose() {}
 
-    fun bindAd(ad: NativeAd?) {
+    fun showAd(ad: NativeAd?) {
         // A null ad leaves whatever is already shown unchanged.
         if (ad == null) return
         populateAd(ad, R.layout.native_ads)
@@ -67,32 +67,32 @@ class MediaNativeAdPlatformView(
             nativeAdView.bodyView = nativeAdView.findViewById(R.id.ad_body)
             nativeAdView.callToActionView = nativeAdView.findViewById(R.id.ad_call_to_action)
 
-            (nativeAdView.headlineView as TextView).text = ad.e()
-            nativeAdView.mediaView?.mediaContent = ad.g()
+            (nativeAdView.headlineView as TextView).text = ad.headline
+            nativeAdView.mediaView?.mediaContent = ad.mediaContent
 
             nativeAdView.iconView = nativeAdView.findViewById(R.id.ad_app_icon)
             nativeAdView.bodyView?.let { bodyView ->
-                if (ad.c() == null) {
+                if (ad.body == null) {
                     // GONE rather than INVISIBLE, so a missing asset takes no space.
                     bodyView.visibility = View.GONE
                 } else {
                     bodyView.visibility = View.VISIBLE
-                    (bodyView as TextView).text = ad.c()
+                    (bodyView as TextView).text = ad.body
                 }
             }
             nativeAdView.callToActionView?.let { ctaView ->
-                if (ad.d() == null) {
+                if (ad.callToAction == null) {
                     ctaView.visibility = View.GONE
                 } else {
                     ctaView.visibility = View.VISIBLE
-                    (ctaView as Button).text = ad.d()
+                    (ctaView as Button).text = ad.callToAction
                 }
             }
             nativeAdView.iconView?.let { iconView ->
-                if (ad.f() == null) {
+                if (ad.icon == null) {
                     iconView.visibility = View.GONE
                 } else {
-                    (iconView as ImageView).setImageDrawable(ad.f()?.a())
+                    (iconView as ImageView).setImageDrawable(ad.icon?.drawable)
                     iconView.visibility = View.VISIBLE
                 }
             }

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
-import jd.j_2
+import io.flutter.plugin.common.MethodChannel
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -15,10 +15,10 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import a7.e_2
-import a7.g_2
-import a7.h_2
-import a7.o_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
 
 class NativeAdsManager(
     context: Activity,
@@ -34,35 +34,35 @@ class NativeAdsManager(
      */
     private lateinit var idAdsNative: String
     private val nativeAds = hashMapOf<String, NativeAd>()
-    private lateinit var mainChannelIntroFull: j_2
-    private val viewChannels = hashMapOf<String, j_2>()
+    private lateinit var mainChannelIntroFull: MethodChannel
+    private val viewChannels = hashMapOf<String, MethodChannel>()
     private lateinit var nativeAdsFactoryIntroFull: NativeAdMediumFactory
 
     fun attach(flutterEngine: FlutterEngine, listener: MediumAdListener) {
-        mainChannelIntroFull = j_2(flutterEngine.k().j(), "native_ads_intro_full_method")
-        mainChannelIntroFull.e { call, _ ->
-            when (call.a) {
+        mainChannelIntroFull = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "native_ads_intro_full_method")
+        mainChannelIntroFull.setMethodCallHandler { call, _ ->
+            when (call.method) {
                 "loadAds" -> {
                     // A call without the argument is dropped and gets no reply.
-                    val nativeId = call.a<String>("nativeId") ?: return@e
+                    val nativeId = call.argument<String>("nativeId") ?: return@setMethodCallHandler
                     this.idAdsNative = nativeId
                 }
                 "disposed" -> {
-                    val viewId = call.a<String>("viewId") ?: return@e
+                    val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler
                     viewChannels.remove(viewId)
                     nativeAdsFactoryIntroFull.removeView(viewId)
                     nativeAds.clear()
                     nativeAdsFactoryIntroFull.removeView(viewId)
                 }
                 "assignViewIdAndLoad" -> {
-                    val viewId = call.a<String>("viewId") ?: return@e
-                    val height = call.a<Double>("height") ?: return@e
+                    val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler
+                    val height = call.argument<Double>("height") ?: return@setMethodCallHandler
                     if (!viewChannels.containsKey(viewId)) {
                         // Load nếu chưa có view
                         loadAdsIntroFull(viewId, height)
                         // The per-view channel name carries the id, so viewId "3" gives
                         // "adsNativeIntroFull_3".
-                        viewChannels[viewId] = j_2(flutterEngine.k().j(), "adsNativeIntroFull_$viewId")
+                        viewChannels[viewId] = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "adsNativeIntroFull_$viewId")
                     } else {
                         // Nếu view đã có thì báo loading và load lại factory
                         viewChannels.keys.forEach { key ->
@@ -77,7 +77,7 @@ class NativeAdsManager(
         // Created after the call handler is installed, but the handler reads it lazily, so it is
         // assigned before any call is handled.
         nativeAdsFactoryIntroFull = NativeAdMediumFactory(activity, listener)
-        flutterEngine.q().W().a("native_factory_intro_full", nativeAdsFactoryIntroFull)
+        flutterEngine.platformViewsController.registry.registerViewFactory("native_factory_intro_full", nativeAdsFactoryIntroFull)
     }
 
     fun detach(flutterEngine: FlutterEngine) {
@@ -95,18 +95,18 @@ class NativeAdsManager(
         // Posted to the main looper so callers on any thread reach the channel on the main thread.
         Handler(Looper.getMainLooper()).post {
             val channel = viewChannels[viewId]
-            channel?.c("nativeAdLoaded", viewId)
+            channel?.invokeMethod("nativeAdLoaded", viewId)
         }
     }
 
     override fun onAdUnavailable(viewId: String) {
         val channel = viewChannels[viewId]
-        channel?.c("onLoadFailed",viewId)
+        channel?.invokeMethod("onLoadFailed",viewId)
     }
 
     fun notifyLoading(viewId: String) {
         val channel = viewChannels[viewId]
-        channel?.c("onLoading", viewId)
+        channel?.invokeMethod("onLoading", viewId)
     }
 
     private fun loadAdsIntroFull(viewId: String, height: Double) {
@@ -116,18 +116,18 @@ class NativeAdsManager(
             }
             requestNativeAd(idAdsNative, viewId,height)?.let { ad ->
                 nativeAds[viewId] = ad
-                val responseInfo = ad.h()!!
-                val adapterInfo = responseInfo.b()!!
-                val adSourceName = adapterInfo.e()
+                val responseInfo = ad.responseInfo!!
+                val adapterInfo = responseInfo.loadedAdapterResponseInfo!!
+                val adSourceName = adapterInfo.adSourceName
                 // idAdsNative is read when the event fires, so a later "loadAds" changes the id
                 // reported for this ad.
-                ad.k { adValue ->
+                ad.setOnPaidEventListener { adValue ->
                     activity.runOnUiThread {
-                        mainChannelIntroFull.c(
+                        mainChannelIntroFull.invokeMethod(
                             "onPaidEvent", mapOf(
-                                "currencyCode" to adValue.a(),
-                                "amount" to adValue.c(),
-                                "precision" to adValue.b(),
+                                "currencyCode" to adValue.currencyCode,
+                                "amount" to adValue.valueMicros,
+                                "precision" to adValue.precisionType,
                                 "idAds" to idAdsNative,
                                 "dataSource" to adSourceName,
                             )
@@ -160,36 +160,36 @@ class NativeAdsManager(
 
     /**
      * Resumes with the ad on load, or with null on failure. Cancelling the waiting coroutine runs
-     * the loader's a().
+     * the loader's isLoading.
      */
     private suspend fun requestNativeAd(nativeId: String, viewId: String, height: Double): NativeAd? = suspendCancellableCoroutine { continuation ->
-        val nativeAdLoader = g_2.a_2(activity, nativeId)
-            .b(NativeAd.OnNativeAdLoadedListener { ad ->
+        val nativeAdLoader = AdLoader.Builder(activity, nativeId)
+            .forNativeAd(NativeAd.OnNativeAdLoadedListener { ad ->
                 continuation.resume(ad)
             })
-            .c(object : e_2() {
-                override fun W() {
-                    super.W()
+            .withAdListener(object : AdListener() {
+                override fun onAdClicked() {
+                    super.onAdClicked()
                     // Each time this callback fires, a fresh request is started for the same view
                     // and height.
                     reloadAdsIntroFull(viewId, height)
                 }
 
-                override fun g(error:o_2) {
+                override fun onAdFailedToLoad(error:LoadAdError) {
                     continuation.resume(null)
                 }
             })
-            .d(
+            .withNativeAdOptions(
                 NativeAdOptions.Builder()
-                    .c(1)
-                    .a()
+                    .setAdChoicesPlacement(1)
+                    .build()
             )
-            .a()
+            .build()
 
-        nativeAdLoader.b(h_2.a_2().k())
+        nativeAdLoader.loadAd(AdRequest.Builder().build())
 
         continuation.invokeOnCancellation {
-            nativeAdLoader.a()
+            nativeAdLoader.isLoading
         }
     }
 }

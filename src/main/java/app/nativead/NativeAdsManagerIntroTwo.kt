@@ -3,15 +3,17 @@ package app.nativead
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import a7.e_2
-import a7.g_2
-import a7.h_2
-import a7.o_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAd
-import io.flutter.embedding.engine.a_2
-import io.flutter.plugins.googlemobileads.k0_2
-import jd.i_2
-import jd.j_2
+import com.google.android.gms.ads.nativead.NativeAdOptions
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,13 +26,13 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
 
     private val nativeAds = HashMap<String, NativeAd>()
     private lateinit var idAdsNative: String
-    private val channels = HashMap<String, j_2>()
+    private val channels = HashMap<String, MethodChannel>()
     /**
      * SupervisorJob keeps one failed load from cancelling the other loads launched on this scope.
      */
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     private lateinit var nativeAdsFactoryIntroTwo: NativeAdCompactFactory
-    private lateinit var mainChannelIntroTwo: j_2
+    private lateinit var mainChannelIntroTwo: MethodChannel
 
     override fun onAdShown(viewId: String) {
         // Posting to the main looper runs the channel call on the main thread whatever thread
@@ -41,7 +43,7 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
     }
 
     override fun onAdUnavailable(viewId: String) {
-        channels[viewId]?.c("onLoadFailed", viewId)
+        channels[viewId]?.invokeMethod("onLoadFailed", viewId)
     }
 
     override fun getAd(): NativeAd? {
@@ -49,42 +51,42 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
         return nativeAds.values.firstOrNull()
     }
 
-    fun attachToEngine(flutterEngine: a_2, adListener: CompactAdListener) {
-        mainChannelIntroTwo = j_2(flutterEngine.k().j(), "native_intro_two_method")
-        mainChannelIntroTwo.e { call, result ->
+    fun attachToEngine(flutterEngine: FlutterEngine, adListener: CompactAdListener) {
+        mainChannelIntroTwo = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "native_intro_two_method")
+        mainChannelIntroTwo.setMethodCallHandler { call, result ->
             handleMethodCall(flutterEngine, call, result)
         }
 
         nativeAdsFactoryIntroTwo = NativeAdCompactFactory(activity, adListener)
         // This factory id must match the one removed in detachFromEngine.
-        flutterEngine.q().W()
-            .a("native_factory_intro_two", nativeAdsFactoryIntroTwo)
+        flutterEngine.platformViewsController.registry
+            .registerViewFactory("native_factory_intro_two", nativeAdsFactoryIntroTwo)
     }
 
-    fun detachFromEngine(flutterEngine: a_2) {
-        k0_2.d(flutterEngine, "native_factory_intro_two")
+    fun detachFromEngine(flutterEngine: FlutterEngine) {
+        GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_intro_two")
     }
 
     private fun handleMethodCall(
-        flutterEngine: a_2,
-        call: i_2,
-        result: j_2.d_2
+        flutterEngine: FlutterEngine,
+        call: MethodCall,
+        result: MethodChannel.Result
     ) {
-        when (call.a) {
+        when (call.method) {
             "loadAds" -> {
                 // loadAds reads this id, so "loadAds" must arrive before the first
                 // "assignViewIdAndLoad".
-                idAdsNative = call.a<String>("nativeId") ?: return
+                idAdsNative = call.argument<String>("nativeId") ?: return
             }
             "assignViewIdAndLoad" -> {
-                val viewId = call.a<String>("viewId") ?: return
-                val height = call.a<Double>("height") ?: return
+                val viewId = call.argument<String>("viewId") ?: return
+                val height = call.argument<Double>("height") ?: return
                 // The first request for a view id starts a load and creates its channel; later
                 // requests only mark every known view loading and register the view again.
                 if (!channels.containsKey(viewId)) {
                     loadAds(viewId, height)
-                    val channel = j_2(
-                        flutterEngine.k().j(),
+                    val channel = MethodChannel(
+                        flutterEngine.dartExecutor.binaryMessenger,
                         "adsNativeIntroTwo_$viewId"
                     )
                     channels[viewId] = channel
@@ -96,7 +98,7 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
                 }
             }
             "disposed" -> {
-                val viewId = call.a<String>("viewId") ?: return
+                val viewId = call.argument<String>("viewId") ?: return
                 channels.remove(viewId)
                 nativeAdsFactoryIntroTwo.removeView(viewId)
                 // Disposing one view drops the stored ads of every view.
@@ -114,8 +116,8 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
             val ads = loadNativeAd(idAdsNative, viewId, height)
             ads?.let {
                 nativeAds[viewId] = it
-                val adChannel = it.h()!!.b()!!.e()
-                it.k { postPaidEvent(adChannel, it) }
+                val adChannel = it.responseInfo!!.loadedAdapterResponseInfo!!.adSourceName
+                it.setOnPaidEventListener { postPaidEvent(adChannel, it) }
             }
             // This checks ads stored for any view, so a failed load still registers this view
             // while another view's ad is kept.
@@ -138,31 +140,31 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
         height: Double
     ): NativeAd? =
         suspendCancellableCoroutine { continuation ->
-            val adLoader = g_2.a_2(activity, idAds)
-                .b { ad: NativeAd ->
+            val adLoader = AdLoader.Builder(activity, idAds)
+                .forNativeAd { ad: NativeAd ->
                     continuation.resume(ad)
                 }
-                .c(object : e_2() {
+                .withAdListener(object : AdListener() {
                     // This callback starts a fresh load for the same view and height instead of
                     // resuming the pending continuation.
-                    override fun W() {
-                        super.W()
+                    override fun onAdClicked() {
+                        super.onAdClicked()
                         reloadAds(viewId, height)
                     }
 
-                    override fun g(adError: o_2) {
+                    override fun onAdFailedToLoad(adError: LoadAdError) {
                         continuation.resume(null)
                     }
                 })
-                .d(
-                    com.google.android.gms.ads.nativead.b_2.a_2()
-                        .c(1)
-                        .a()
+                .withNativeAdOptions(
+                    NativeAdOptions.Builder()
+                        .setAdChoicesPlacement(1)
+                        .build()
                 )
-                .a()
-            adLoader.b(h_2.a_2().k())
-            // Cancelling the waiting coroutine also calls a() on the loader.
-            continuation.invokeOnCancellation { adLoader.a() }
+                .build()
+            adLoader.loadAd(AdRequest.Builder().build())
+            // Cancelling the waiting coroutine also reads isLoading on the loader.
+            continuation.invokeOnCancellation { adLoader.isLoading }
         }
 
     private fun reloadAds(viewId: String, height: Double) {
@@ -174,20 +176,20 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
         }
     }
 
-    private fun postPaidEvent(idAds: String, valueAds: a7.j_2) {
+    private fun postPaidEvent(idAds: String, valueAds: AdValue) {
         activity.runOnUiThread {
             sendPaidEvent(valueAds, idAds)
         }
     }
 
-    private fun sendPaidEvent(valueAds: a7.j_2, idAds: String) {
+    private fun sendPaidEvent(valueAds: AdValue, idAds: String) {
         // "idAds" carries the unit id from "loadAds"; "dataSource" carries the value read from the
         // loaded ad.
-        mainChannelIntroTwo.c(
+        mainChannelIntroTwo.invokeMethod(
             "onPaidEvent", mapOf(
-                "currencyCode" to valueAds.a(),
-                "amount" to valueAds.c(),
-                "precision" to valueAds.b(),
+                "currencyCode" to valueAds.currencyCode,
+                "amount" to valueAds.valueMicros,
+                "precision" to valueAds.precisionType,
                 "idAds" to idAdsNative,
                 "dataSource" to idAds,
             )
@@ -195,10 +197,10 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
     }
 
     private fun dispatchAdLoaded(viewId: String) {
-        channels[viewId]?.c("nativeAdLoaded", viewId)
+        channels[viewId]?.invokeMethod("nativeAdLoaded", viewId)
     }
 
     fun notifyLoading(viewId: String) {
-        channels[viewId]?.c("onLoading", viewId)
+        channels[viewId]?.invokeMethod("onLoading", viewId)
     }
 }

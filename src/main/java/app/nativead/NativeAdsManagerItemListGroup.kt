@@ -75,8 +75,8 @@ class NativeAdsManagerItemListGroup(context: Activity) : PreloadAdListener {
             .forNativeAd { ad -> cont.resume(ad) }
             .withAdListener(object : AdListener() {
                 // Drops the current ad of the view and loads a new one for it.
-                override fun W() {
-                    super.W()
+                override fun onAdClicked() {
+                    super.onAdClicked()
                     ads.remove(viewId)
                     loadAdsItemListGroup(viewId)
                 }
@@ -89,12 +89,12 @@ class NativeAdsManagerItemListGroup(context: Activity) : PreloadAdListener {
             })
             .withNativeAdOptions(
                 NativeAdOptions.Builder()
-                    .c(1)
+                    .setAdChoicesPlacement(1)
                     .build()
             )
             .build()
         loader.loadAd(AdRequest.Builder().build())
-        cont.invokeOnCancellation { loader.a() }
+        cont.invokeOnCancellation { loader.isLoading }
     }
 
     private fun loadAdsItemListGroup(viewId: String) {
@@ -109,7 +109,7 @@ class NativeAdsManagerItemListGroup(context: Activity) : PreloadAdListener {
                     // order is kept. With ids [A, B, C] where A and C load, C is shown, but A
                     // still gets a paid listener.
                     ads[viewId] = ad
-                    val dataSource: String = ad.h()!!.b()!!.adSourceName
+                    val dataSource: String = ad.responseInfo!!.loadedAdapterResponseInfo!!.adSourceName
                     ad.setOnPaidEventListener { adValue ->
                         postPaidEventOnUi(index, dataSource, adValue)
                     }
@@ -142,9 +142,9 @@ class NativeAdsManagerItemListGroup(context: Activity) : PreloadAdListener {
 
     private fun sendPaidEvent(adValue: AdValue, index: Int, dataSource: String) {
         mainChannelItemListGroup.invokeMethod("onPaidEvent", mapOf(
-            "currencyCode" to adValue.a(),
-            "amount" to adValue.c(),
-            "precision" to adValue.b(),
+            "currencyCode" to adValue.currencyCode,
+            "amount" to adValue.valueMicros,
+            "precision" to adValue.precisionType,
             "idAds" to nativeIds[index],
             "dataSource" to dataSource
         ))

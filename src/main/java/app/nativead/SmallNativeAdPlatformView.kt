@@ -61,30 +61,30 @@ class SmallNativeAdPlatformView(
             nativeAdView.headlineView = nativeAdView.findViewById(R.id.ad_headline)
             nativeAdView.bodyView = nativeAdView.findViewById(R.id.ad_body)
             nativeAdView.callToActionView = nativeAdView.findViewById(R.id.ad_call_to_action)
-            (nativeAdView.headlineView as TextView).text = ad.e()
+            (nativeAdView.headlineView as TextView).text = ad.headline
             nativeAdView.iconView = nativeAdView.findViewById(R.id.ad_app_icon)
             nativeAdView.bodyView?.let { bodyView ->
-                if (ad.c() == null) {
+                if (ad.body == null) {
                     // GONE rather than INVISIBLE, so a missing asset takes no space.
                     bodyView.visibility = View.GONE
                 } else {
                     bodyView.visibility = View.VISIBLE
-                    (bodyView as TextView).text = ad.c()
+                    (bodyView as TextView).text = ad.body
                 }
             }
             nativeAdView.callToActionView?.let { ctaView ->
-                if (ad.d() == null) {
+                if (ad.callToAction == null) {
                     ctaView.visibility = View.GONE
                 } else {
                     ctaView.visibility = View.VISIBLE
-                    (ctaView as Button).text = ad.d()
+                    (ctaView as Button).text = ad.callToAction
                 }
             }
             nativeAdView.iconView?.let { iconView ->
-                if (ad.f() == null) {
+                if (ad.icon == null) {
                     iconView.visibility = View.GONE
                 } else {
-                    (iconView as ImageView).setImageDrawable(ad.f()?.a())
+                    (iconView as ImageView).setImageDrawable(ad.icon?.drawable)
                     iconView.visibility = View.VISIBLE
                 }
             }

@@ -39,7 +39,7 @@ class Main2Activity : AppCompatActivity() {
             }
 
             val shimmerFacebook: ShimmerFrameLayout = c.findViewById(R.id.shimmer_container)
-            shimmerFacebook.d()
+            shimmerFacebook.stopShimmer()
             shimmerFacebook.visibility = View.GONE
 
             val adsFullScreen: FrameLayout = c.findViewById(R.id.fl_adplaceholder)
@@ -63,8 +63,8 @@ class Main2Activity : AppCompatActivity() {
         }
 
         private fun notifyNativeShown() {
-            // Requires MainActivity.engine to be set; with a null engine the !! throws.
-            val messenger = MainActivity.engine?.dartExecutor!!.binaryMessenger
+            // Requires MainActivity.getCachedEngine() to be set; with a null engine the !! throws.
+            val messenger = MainActivity.getCachedEngine()?.dartExecutor!!.binaryMessenger
             MethodChannel(messenger, "split_bill").invokeMethod("isShowNativeFull", true)
         }
 
@@ -84,10 +84,10 @@ class Main2Activity : AppCompatActivity() {
          * response or adapter info is missing.
          */
         private fun sendPaidEvent(ad: NativeAd, adValue: AdValue) {
-            val messenger = MainActivity.engine?.dartExecutor!!.binaryMessenger
+            val messenger = MainActivity.getCachedEngine()?.dartExecutor!!.binaryMessenger
             MethodChannel(messenger, "pet_fashion").invokeMethod(
                 "onPaidEvent", mapOf(
-                    "dataSource" to ad.responseInfo!!.loadedAdapterResponseInfo!!.e(),
+                    "dataSource" to ad.responseInfo!!.loadedAdapterResponseInfo!!.adSourceName,
                     "currencyCode" to adValue.currencyCode,
                     "amount" to adValue.valueMicros,
                     "precision" to adValue.precisionType
@@ -107,7 +107,7 @@ class Main2Activity : AppCompatActivity() {
         }
 
         private fun reportNativeClosedLarge() {
-            val messenger = MainActivity.engine?.dartExecutor!!.binaryMessenger
+            val messenger = MainActivity.getCachedEngine()?.dartExecutor!!.binaryMessenger
             MethodChannel(messenger, "split_bill").invokeMethod("isShowNativeFull", false)
         }
 
@@ -119,7 +119,7 @@ class Main2Activity : AppCompatActivity() {
         }
 
         private fun reportNativeClosedSmall() {
-            val messenger = MainActivity.engine?.dartExecutor!!.binaryMessenger
+            val messenger = MainActivity.getCachedEngine()?.dartExecutor!!.binaryMessenger
             MethodChannel(messenger, "split_bill").invokeMethod("isShowNativeFull", false)
         }
 
@@ -131,14 +131,14 @@ class Main2Activity : AppCompatActivity() {
         }
 
         private fun reportNativeClosedMedium() {
-            val messenger = MainActivity.engine?.dartExecutor!!.binaryMessenger
+            val messenger = MainActivity.getCachedEngine()?.dartExecutor!!.binaryMessenger
             MethodChannel(messenger, "split_bill").invokeMethod("isShowNativeFull", false)
         }
     }
 
     // Load AdMob native ad
     private fun loadAd() {
-        // All three buttons get listeners, but only the one picked by closeButtonSize is made
+        // All three buttons get listeners, but only the one picked by getCloseType() is made
         // visible later.
         findViewById<ImageView>(R.id.ivCloseLarge)
             .setOnClickListener { view: View ->
@@ -160,16 +160,16 @@ class Main2Activity : AppCompatActivity() {
 
         val shimmerFacebook: ShimmerFrameLayout = findViewById(R.id.shimmer_container)
         shimmerFacebook.visibility = View.VISIBLE
-        shimmerFacebook.c()
+        shimmerFacebook.startShimmer()
 
-        val adLoader = AdLoader.Builder(this, MainActivity.nativeAdUnitId)
+        val adLoader = AdLoader.Builder(this, MainActivity.getAdUnitId())
             .forNativeAd { unifiedNativeAd: NativeAd ->
 
                 showNativeAd(this, unifiedNativeAd)
             }
             .withAdListener(object : AdListener() {
-                override fun W() {
-                    super.W()
+                override fun onAdClicked() {
+                    super.onAdClicked()
                     // Starts a fresh load, which resets the views to the shimmer state and
                     // requests another ad.
                     loadAd()
@@ -179,17 +179,17 @@ class Main2Activity : AppCompatActivity() {
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     val shimmerFacebook: ShimmerFrameLayout =
                         findViewById(R.id.shimmer_container)
-                    shimmerFacebook.d()
+                    shimmerFacebook.stopShimmer()
                     shimmerFacebook.visibility = View.GONE
                     val adsFullScreen: FrameLayout = findViewById(R.id.fl_adplaceholder)
                     adsFullScreen.visibility = View.GONE
                     this@Main2Activity.finish()
                 }
 
-                override fun k() {
-                    super.k()
+                override fun onAdImpression() {
+                    super.onAdImpression()
                     // "small" and "large" pick their button; any other value shows the medium one.
-                    when (MainActivity.closeButtonSize) {
+                    when (MainActivity.getCloseType()) {
                         "small" ->
                             (this@Main2Activity.findViewById<ImageView>(R.id.ivCloseSmall)).visibility =
                                 View.VISIBLE
@@ -206,7 +206,7 @@ class Main2Activity : AppCompatActivity() {
             })
             .withNativeAdOptions(
                 NativeAdOptions.Builder()
-                    .setVideoOptions(VideoOptions.Builder().d(true).build()).build()
+                    .setVideoOptions(VideoOptions.Builder().setStartMuted(true).build()).build()
             )
             .build()
         adLoader.loadAd(AdRequest.Builder().build())
@@ -229,29 +229,29 @@ class Main2Activity : AppCompatActivity() {
 
         view.mediaView?.setMediaContent(ad.mediaContent)
 
-        if (ad.e() == null) {
+        if (ad.headline == null) {
             // A missing text asset uses INVISIBLE, which keeps its layout space. A missing icon
             // uses GONE, which collapses it.
             view.headlineView?.visibility = View.INVISIBLE
         } else {
             view.headlineView?.visibility = View.VISIBLE
-            (view.headlineView as TextView).text = ad.e()
+            (view.headlineView as TextView).text = ad.headline
         }
 
-        if (ad.c() == null) {
+        if (ad.body == null) {
             view.bodyView?.visibility = View.INVISIBLE
         } else {
             view.bodyView?.visibility = View.VISIBLE
-            (view.bodyView as TextView).text = ad.c()
+            (view.bodyView as TextView).text = ad.body
         }
 
-        if (ad.d() == null) {
+        if (ad.callToAction == null) {
             view.callToActionView?.visibility = View.INVISIBLE
             text_button.visibility = View.INVISIBLE
         } else {
             view.callToActionView?.visibility = View.VISIBLE
             text_button.visibility = View.VISIBLE
-            text_button.text = ad.d()
+            text_button.text = ad.callToAction
         }
 
         if (ad.icon == null) {

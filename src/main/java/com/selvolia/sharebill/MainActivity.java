@@ -18,12 +18,12 @@ import kotlin.jvm.functions.Function1;
 import ads.NativeAdsManagerLanguageOne;
 
 import app.nativead.NativeAdsManager;
-import nativead.NativeAdsManagerIntroOne;
+import app.nativead.NativeAdsManagerIntroOne;
 import app.nativead.NativeAdsManagerIntroTwo;
-import nativead.NativeAdsManagerItemListActivities;
-import nativead.NativeAdsManagerItemListGroup;
-import nativead.NativeAdsManagerLanguageTwo;
-import nativead.NativeAdsManagerSmall;
+import app.nativead.NativeAdsManagerItemListActivities;
+import app.nativead.NativeAdsManagerItemListGroup;
+import app.nativead.NativeAdsManagerLanguageTwo;
+import app.nativead.NativeAdsManagerSmall;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;

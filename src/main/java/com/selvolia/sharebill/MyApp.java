@@ -2,7 +2,7 @@ package com.selvolia.sharebill;
 
 import com.facebook.FacebookSdk;
 
-import appinit.Initializer;
+import com.facebook.appevents.AppEventsLogger;
 
 import app.BaseApplication;
 
@@ -11,14 +11,14 @@ public final class MyApp extends BaseApplication {
     public void onCreate() {
         // super.onCreate() runs first so the base application is set up before any SDK call.
         super.onCreate();
-        FacebookSdk.M(this);
+        FacebookSdk.sdkInitialize(this);
 
-        Initializer.Companion.init(this);
+        AppEventsLogger.activateApp(this);
 
-        FacebookSdk.W(true);
-        FacebookSdk.X(true);
-        FacebookSdk.V(true);
+        FacebookSdk.setAutoInitEnabled(true);
+        FacebookSdk.setAutoLogAppEventsEnabled(true);
+        FacebookSdk.setAdvertiserIDCollectionEnabled(true);
 
-        FacebookSdk.j();
+        FacebookSdk.fullyInitialize();
     }
 }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
  * Links the Flutter channel native_intro_one_method to AdLoader. It keeps one MethodChannel per
  * Flutter view id and caches loaded ads keyed by view id.
  */
-class NativeAdsManager4(private val activity: Activity) : LargeAdListener {
+class NativeAdsManagerIntroOne(private val activity: Activity) : LargeAdListener {
 
     private lateinit var nativeId: String
     private lateinit var mainChannel: MethodChannel
@@ -78,7 +78,7 @@ class NativeAdsManager4(private val activity: Activity) : LargeAdListener {
             })
             .withNativeAdOptions(
                 NativeAdOptions.Builder()
-                    .c(1)
+                    .setAdChoicesPlacement(1)
                     .build()
             )
             .build()
@@ -86,7 +86,7 @@ class NativeAdsManager4(private val activity: Activity) : LargeAdListener {
         adLoader.loadAd(AdRequest.Builder().build())
 
         continuation.invokeOnCancellation {
-            adLoader.a()
+            adLoader.isLoading
         }
     }
 
@@ -134,7 +134,7 @@ class NativeAdsManager4(private val activity: Activity) : LargeAdListener {
             // ad can be shown.
             if (loadedAds.isNotEmpty()) {
                 withContext(Dispatchers.Main) {
-                    adsFactory.bindAd(viewId, height)
+                    adsFactory.registerView(viewId, height)
                 }
             } else {
                 // onLoadFailed goes to all views only when the cache holds no ad at all.
@@ -168,10 +168,10 @@ class NativeAdsManager4(private val activity: Activity) : LargeAdListener {
             "disposed" -> {
                 val viewId = call.argument<String>("viewId") ?: return
                 channelsByViewId.remove(viewId)
-                adsFactory.disposeView(viewId)
+                adsFactory.removeView(viewId)
                 // Drops every cached ad, not only this view's.
                 loadedAds.clear()
-                adsFactory.disposeView(viewId)
+                adsFactory.removeView(viewId)
 
             }
             "assignViewIdAndLoad" -> {
@@ -190,7 +190,7 @@ class NativeAdsManager4(private val activity: Activity) : LargeAdListener {
                             notifyLoading(viewId)
                         }
                     }
-                    adsFactory.bindAd(viewId, height)
+                    adsFactory.registerView(viewId, height)
                 }
             }
         }

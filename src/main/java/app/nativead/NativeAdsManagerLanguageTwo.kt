@@ -29,7 +29,7 @@ import kotlin.coroutines.resume
  * Links the Dart side to native ads. One shared channel carries commands and paid events, and one
  * channel per view id carries load state.
  */
-class NativeAdsManager5(context: Activity) : CardAdListener {
+class NativeAdsManagerLanguageTwo(context: Activity) : CardAdListener {
 
     private lateinit var idAdsNative: String
     private lateinit var mainChannelLanguageTwo: MethodChannel
@@ -144,7 +144,7 @@ class NativeAdsManager5(context: Activity) : CardAdListener {
                     cont.resume(null)
                 }
             })
-            .withNativeAdOptions(NativeAdOptions.Builder().c(1).build())
+            .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(1).build())
             .build()
 
         loader.loadAd(AdRequest.Builder().build())

@@ -28,7 +28,7 @@ import kotlin.coroutines.resume
  * Bridges Flutter method calls to native ads. Each view id keeps its own MethodChannel and at most
  * one stored ad, and paid events go out on the shared main channel.
  */
-class NativeAdsManager2(private val activity: Activity) : DeferredAdListener {
+class NativeAdsManagerItemListActivities(private val activity: Activity) : DeferredAdListener {
 
     private var nativeIds: List<String> = emptyList()
     private val nativeAdsByViewId = hashMapOf<String, NativeAd>()

@@ -1,0 +1,7 @@
+package callback;
+
+/**
+ * Callback handed to ResultHandler.handle; deliver passes null for it.
+ */
+public interface ResultCallback {
+}

@@ -1,0 +1,29 @@
+// Stand-in for the Google Mobile Ads SDK (the ad service cannot be had here); see AdInventory.
+package com.google.android.gms.ads;
+
+/** A paid event's value; valueMicros is in millionths of currencyCode. */
+public final class AdValue {
+    private final int precisionType;
+
+    private final String currencyCode;
+
+    private final long valueMicros;
+
+    public AdValue(int precisionType, String currencyCode, long valueMicros) {
+        this.precisionType = precisionType;
+        this.currencyCode = currencyCode;
+        this.valueMicros = valueMicros;
+    }
+
+    public int getPrecisionType() {
+        return precisionType;
+    }
+
+    public String getCurrencyCode() {
+        return currencyCode;
+    }
+
+    public long getValueMicros() {
+        return valueMicros;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Google Mobile Ads SDK (the ad service cannot be had here); see AdInventory.
+package com.google.android.gms.ads;
+
+public final class LoadAdError {
+    private final int code;
+
+    private final String message;
+
+    public LoadAdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return "LoadAdError{code=" + code + ", message=" + message + "}";
+    }
+}
