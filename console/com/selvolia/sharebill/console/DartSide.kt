@@ -18,7 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 class DartSide(private val out: (String) -> Unit = {}) {
-    val main: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    // As on a device, the shown window then gets the focus.
+    val main: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
     val messenger: BinaryMessenger = MainActivity.getCachedEngine().dartExecutor.binaryMessenger
     /** Activities of the app that a call started, newest last. */
     val launched = mutableListOf<ActivityController<out Activity>>()
