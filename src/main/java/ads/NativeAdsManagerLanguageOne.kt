@@ -96,12 +96,12 @@ class NativeAdsManagerLanguageOne(context: Activity) : CardAdListener {
                 // The first time a view id is seen, a load starts. For a known id, every view is
                 // marked loading and the view is registered again with the ads already held.
                 if (!channelsByViewId.containsKey(viewId)) {
-                    loadAds(viewId, height)
                     channelsByViewId[viewId] =
                         MethodChannel(
                             flutterEngine.dartExecutor.binaryMessenger,
                             "adsNativeLanguageOne_$viewId"
                         )
+                    loadAds(viewId, height)
                 } else {
                     channelsByViewId.keys.forEach {
                         activity.runOnUiThread { notifyLoading(it) }

@@ -58,11 +58,11 @@ class NativeAdsManager(
                     val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler
                     val height = call.argument<Double>("height") ?: return@setMethodCallHandler
                     if (!viewChannels.containsKey(viewId)) {
-                        // Load nếu chưa có view
-                        loadAdsIntroFull(viewId, height)
                         // The per-view channel name carries the id, so viewId "3" gives
                         // "adsNativeIntroFull_3".
                         viewChannels[viewId] = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "adsNativeIntroFull_$viewId")
+                        // Load nếu chưa có view
+                        loadAdsIntroFull(viewId, height)
                     } else {
                         // Nếu view đã có thì báo loading và load lại factory
                         viewChannels.keys.forEach { key ->

@@ -180,10 +180,10 @@ class NativeAdsManagerIntroOne(private val activity: Activity) : LargeAdListener
                 // A new viewId starts a request and gets its own adsNativeIntroOne_<viewId>
                 // channel. A known one is rebound from the cache without a new request.
                 if (!channelsByViewId.containsKey(viewId)) {
-                    loadAds(viewId, height)
                     // 뷰별 채널 생성
                     channelsByViewId[viewId] =
                         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "adsNativeIntroOne_$viewId")
+                    loadAds(viewId, height)
                 } else {
                     channelsByViewId.keys.forEach { viewId ->
                         activity.runOnUiThread {

@@ -84,12 +84,12 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
                 // The first request for a view id starts a load and creates its channel; later
                 // requests only mark every known view loading and register the view again.
                 if (!channels.containsKey(viewId)) {
-                    loadAds(viewId, height)
                     val channel = MethodChannel(
                         flutterEngine.dartExecutor.binaryMessenger,
                         "adsNativeIntroTwo_$viewId"
                     )
                     channels[viewId] = channel
+                    loadAds(viewId, height)
                 } else {
                     channels.keys.forEach { existingViewId ->
                         activity.runOnUiThread { notifyLoading(existingViewId) }

@@ -27,7 +27,7 @@ class SmallNativeAdPlatformView(
     private val container: FrameLayout = FrameLayout(context).apply {
         layoutParams = ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
-            height.toInt(),
+            this@SmallNativeAdPlatformView.height.toInt(),
         )
         setBackgroundColor(Color.TRANSPARENT)
     }
