@@ -23,6 +23,8 @@ class DartSide(private val out: (String) -> Unit = {}) {
     val messenger: BinaryMessenger = MainActivity.getCachedEngine().dartExecutor.binaryMessenger
     /** Activities of the app that a call started, newest last. */
     val launched = mutableListOf<ActivityController<out Activity>>()
+    /** Intents of other apps' activities the app started, newest last. */
+    val started = mutableListOf<Intent>()
     /** The last activity started for a result, waiting for `answer`. */
     var pending: Intent? = null
 
@@ -75,18 +77,20 @@ class DartSide(private val out: (String) -> Unit = {}) {
     /** Plays the system: starts the app's own activities, shows and keeps other intents. */
     private fun launchStarted() {
         while (true) {
-            val started = shadowOf(main.get()).nextStartedActivityForResult ?: break
-            val intent = started.intent
+            val next = shadowOf(main.get()).nextStartedActivityForResult ?: break
+            val intent = next.intent
             val component = intent.component
-            if (started.requestCode >= 0) {
+            if (next.requestCode >= 0) {
                 pending = intent
-                out("started for result ${started.requestCode}: $intent")
+                started.add(intent)
+                out("started for result ${next.requestCode}: $intent")
             } else if (component != null && component.packageName == main.get().packageName) {
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(component.className) as Class<Activity>
                 launched.add(Robolectric.buildActivity(type, intent).setup())
                 out("started ${type.simpleName}")
             } else {
+                started.add(intent)
                 out("started $intent")
             }
         }
