@@ -7,6 +7,8 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import com.facebook.FacebookSdk
+import com.selvolia.sharebill.MainActivity
 import android.view.View
 import org.json.JSONArray
 import org.json.JSONObject
@@ -22,7 +24,12 @@ class DartConsole {
     fun run() {
         val calls = File(System.getProperty("calls") ?: error("name the file of calls with -Dcalls=FILE"))
         val dart = DartSide { println(it) }
+        val finished = mutableSetOf<Activity>()
         println("started MyApp, MainActivity")
+        println(
+            "Facebook SDK initialised: ${FacebookSdk.isInitialized()}, auto-init: ${FacebookSdk.getAutoInitEnabled()}, " +
+                "auto-log: ${FacebookSdk.getAutoLogAppEventsEnabled()}, advertiser id: ${FacebookSdk.getAdvertiserIDCollectionEnabled()}"
+        )
         calls.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             println("> $line")
             val words = line.split(Regex("\\s+"), limit = 3)
@@ -36,11 +43,18 @@ class DartConsole {
                 "click" -> top(dart).findViewById<View>(top(dart).resources.getIdentifier(rest, "id", top(dart).packageName)).performClick().also { dart.settle() }
                 "back" -> top(dart).onBackPressed().also { dart.settle(); println("finishing: ${top(dart).isFinishing}") }
                 "texts" -> println("texts: ${dart.texts(top(dart).window.decorView)}")
+                "engine" -> {
+                    println("channels: ${dart.messenger.handledChannels()}")
+                    println("view factories: ${MainActivity.getCachedEngine().platformViewsController.registry.viewTypes()}")
+                    println("system ui visibility: ${dart.main.get().window.decorView.systemUiVisibility}")
+                    println("requested orientation: ${dart.main.get().requestedOrientation}")
+                }
                 "secure" -> Settings.Secure.putString(dart.main.get().contentResolver, words[1], words[2])
                 "wait" -> dart.waitFor(rest.toLong()) { false }
                 "destroy" -> dart.main.pause().stop().destroy().also { dart.settle() }
                 else -> dart.call(words[0], words[1], parse(words.getOrNull(2)))
             }
+            dart.launched.filter { it.get().isFinishing && finished.add(it.get()) }.forEach { println("finishing ${it.get().javaClass.simpleName}") }
         }
     }
 

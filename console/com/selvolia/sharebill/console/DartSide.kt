@@ -80,7 +80,9 @@ class DartSide(private val out: (String) -> Unit = {}) {
             val next = shadowOf(main.get()).nextStartedActivityForResult ?: break
             val intent = next.intent
             val component = intent.component
-            if (next.requestCode >= 0) {
+            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                out("asks for permissions ${intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.toList()}")
+            } else if (next.requestCode >= 0) {
                 pending = intent
                 started.add(intent)
                 out("started for result ${next.requestCode}: $intent")

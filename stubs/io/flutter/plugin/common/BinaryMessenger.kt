@@ -31,6 +31,9 @@ class BinaryMessenger {
 
     fun hasHandler(channel: String) = methodHandlers.containsKey(channel)
 
+    /** The channels whose calls a handler takes, sorted. */
+    fun handledChannels() = methodHandlers.keys.sorted()
+
     /** Dart calls method on channel; a channel without a handler drops the call. */
     fun send(channel: String, method: String, arguments: Any?): Reply {
         val reply = Reply()

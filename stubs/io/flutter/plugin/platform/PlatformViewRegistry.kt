@@ -16,6 +16,8 @@ class PlatformViewRegistry(private val context: Context) {
 
     fun hasFactory(viewTypeId: String) = factories.containsKey(viewTypeId)
 
+    fun viewTypes() = factories.keys.sorted()
+
     fun unregisterViewFactory(viewTypeId: String) = factories.remove(viewTypeId)
 
     /** Dart's request for a view; an unknown view type throws as the engine does. */
