@@ -1,23 +1,18 @@
-// Stand-in for the Google Mobile Ads SDK (the ad service cannot be had here); see AdInventory.
+// Stand-in for the Google Mobile Ads SDK (the ad service cannot be had here): its placeholder media
+// plays no video, so the options change nothing.
 package com.google.android.gms.ads;
 
 public final class VideoOptions {
-    private final boolean startMuted;
-
-    private VideoOptions(boolean startMuted) {
-        this.startMuted = startMuted;
+    private VideoOptions() {
     }
 
     public static final class Builder {
-        private boolean startMuted = true;
-
         public Builder setStartMuted(boolean startMuted) {
-            this.startMuted = startMuted;
             return this;
         }
 
         public VideoOptions build() {
-            return new VideoOptions(startMuted);
+            return new VideoOptions();
         }
     }
 }
