@@ -40,7 +40,10 @@ class DartConsole {
                 "grant" -> dart.answerPermissions(true)
                 "deny" -> dart.answerPermissions(false, rest == "rationale")
                 "result" -> dart.answer(if (words[1] == "ok") Activity.RESULT_OK else Activity.RESULT_CANCELED, resultData(words.drop(2)))
-                "click" -> top(dart).let { it.findViewById<View>(it.resources.getIdentifier(rest, "id", it.packageName)).performClick() }.also { dart.settle() }
+                "click" -> top(dart).let {
+                    val id = it.resources.getIdentifier(rest, "id", it.packageName)
+                    (it.findViewById(id) ?: dart.lastView?.getView()?.findViewById<View>(id))!!.performClick()
+                }.also { dart.settle() }
                 "back" -> top(dart).onBackPressed().also { dart.settle(); println("finishing: ${top(dart).isFinishing}") }
                 "texts" -> println("texts: ${dart.texts(top(dart).window.decorView)}")
                 "engine" -> {

@@ -27,6 +27,8 @@ class DartSide(private val out: (String) -> Unit = {}) {
     val started = mutableListOf<Intent>()
     /** The last activity started for a result, waiting for `answer`. */
     var pending: Intent? = null
+    /** The platform view Dart created last. */
+    var lastView: PlatformView? = null
 
     init {
         messenger.onReceive = { out("dart <- ${it.channel}.${it.method}: ${show(it.arguments)}") }
@@ -43,6 +45,7 @@ class DartSide(private val out: (String) -> Unit = {}) {
     /** Dart asks for a platform view of a registered factory. */
     fun view(factoryId: String, arguments: Any?): PlatformView {
         val view = MainActivity.getCachedEngine().platformViewsController.registry.createView(factoryId, arguments)
+        lastView = view
         settle()
         out("view $factoryId: ${texts(view.getView()!!)}")
         return view

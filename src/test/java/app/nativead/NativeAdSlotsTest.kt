@@ -3,6 +3,7 @@ package app.nativead
 import android.view.View
 import android.view.ViewGroup
 import com.google.android.gms.ads.nativead.MediaView
+import com.selvolia.sharebill.R
 import com.selvolia.sharebill.console.DartSide
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -64,6 +65,20 @@ class NativeAdSlotsTest {
     @Test fun introFullShowsAd() = showsAd(introFull)
 
     @Test
+    fun clickOnTheAdLoadsTheSlotAgain() {
+        (singles + itemListGroup + itemListActivities).forEach { slot ->
+            load(slot, "unit-intro")
+            val view = dart.view(slot.factory, view1).getView()!!
+            val before = methods(slot).size
+            view.findViewById<View>(R.id.ad_call_to_action).performClick()
+            dart.settle()
+            assertEquals(slot.channel, "onLoading", methods(slot).getOrNull(before))
+            assertEquals(slot.channel, "nativeAdLoaded", methods(slot).last())
+            assertEquals(slot.channel, 2, dart.received(slot.channel, "onPaidEvent").size)
+        }
+    }
+
+    @Test
     fun unitWithoutFillFailsOnEverySlot() {
         (singles + itemListGroup + itemListActivities).forEach { slot ->
             load(slot, "unit-missing")
@@ -102,7 +117,7 @@ class NativeAdSlotsTest {
             dart.call(slot.channel, "disposed", null)
             val before = methods(slot).size
             load(slot, "unit-intro")
-            assertEquals(slot.channel, "onLoading", methods(slot)[before])
+            assertEquals(slot.channel, "onLoading", methods(slot).getOrNull(before))
         }
     }
 

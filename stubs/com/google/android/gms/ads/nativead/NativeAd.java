@@ -4,6 +4,8 @@ package com.google.android.gms.ads.nativead;
 
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdValue;
@@ -97,8 +99,10 @@ public final class NativeAd {
         }
     }
 
+    /** A click opens the ad's page; once the main looper runs again the user is back: onAdClosed. */
     void recordClick() {
         adListener.onAdClicked();
+        new Handler(Looper.getMainLooper()).post(adListener::onAdClosed);
     }
 
     public interface OnNativeAdLoadedListener {

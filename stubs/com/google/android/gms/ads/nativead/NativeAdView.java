@@ -1,5 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK (the ad service cannot be had here): setNativeAd shows
-// the ad and records its impression; a click on the call-to-action view reports onAdClicked.
+// the ad and records its impression; a click on the call-to-action view reports onAdClicked, then
+// onAdClosed once the main looper runs.
 package com.google.android.gms.ads.nativead;
 
 import android.content.Context;
