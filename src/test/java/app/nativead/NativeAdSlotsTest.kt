@@ -117,7 +117,7 @@ class NativeAdSlotsTest {
             dart.call(slot.channel, "disposed", null)
             val before = methods(slot).size
             load(slot, "unit-intro")
-            assertEquals(slot.channel, "onLoading", methods(slot).getOrNull(before))
+            assertEquals(slot.channel, "onLoading", methods(slot)[before])
         }
     }
 
