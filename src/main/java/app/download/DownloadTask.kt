@@ -17,11 +17,13 @@ class DownloadTask(
 ) {
 
     private var connection: HttpURLConnection? = null
+    @Volatile
     private var cancelled = false
 
     fun cancel() {
-        connection?.disconnect()
+        // Set before the disconnect, so the read that the disconnect breaks sees the cancel.
         cancelled = true
+        connection?.disconnect()
     }
 
     suspend fun download() {
@@ -40,6 +42,7 @@ class DownloadTask(
             connection!!.connect()
             // Any code other than 200 counts as failure, including other 2xx codes.
             if (connection!!.responseCode != HttpURLConnection.HTTP_OK) {
+                connection!!.disconnect()
                 result(false, url)
                 return
             }
@@ -73,6 +76,8 @@ class DownloadTask(
                 }
                 output.write(data, 0, count)
             }
+            output.close()
+            input.close()
             connection!!.disconnect()
             if (!cancelled) {
                 result(true, url)
@@ -87,7 +92,10 @@ class DownloadTask(
             }
 
             connection?.disconnect()
-            result(false, url)
+            // A cancel breaks the read, and a cancelled download reports nothing.
+            if (!cancelled) {
+                result(false, url)
+            }
         }
     }
 

@@ -415,6 +415,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     }
 
     override fun onDetachedFromActivity() {
+        activity = null
     }
 
     /**
@@ -435,6 +436,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
     }
 
     // Each result reports 1 when granted, otherwise 0 or 2 depending on earlier denials
@@ -602,22 +604,22 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                         }
                     } else {
                         val paths = mutableListOf<String>()
-                        // The loop stops at the first item that has no URI or no resolvable path,
-                        // and reports null for it.
+                        // The pick ends at the first item that has no URI or no resolvable path,
+                        // and reports only null for it.
                         for (i in 0 until clip.itemCount) {
                             val uri = clip.getItemAt(i).uri
                             if (uri == null) {
                                 activity?.runOnUiThread {
                                     replyPickNoUriItem()
                                 }
-                                break
+                                return false
                             }
                             val filePath = PathResolver().resolve(appContext, uri)
                             if (filePath == null) {
                                 activity?.runOnUiThread {
                                     replyPickNoPathItem()
                                 }
-                                break
+                                return false
                             }
                             paths.add(filePath)
                         }

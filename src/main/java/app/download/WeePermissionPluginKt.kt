@@ -87,8 +87,8 @@ import java.util.TimeZone
         if (folderFile.exists()) {
             val folderFiles = folderFile.listFiles()
             for (file in folderFiles!!) {
-                // Only the part before the first dot is compared, so "a.tar.gz" is checked as "a".
-                if (ext.contains(file.name.substringBefore("."))) file.delete()
+                // Only the part after the last dot is compared, so "a.tar.gz" is checked as "gz".
+                if (ext.contains(file.extension)) file.delete()
             }
         }
     } catch (e: java.lang.Exception) {
