@@ -20,10 +20,12 @@ import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.suspendCancellableCoroutine
 
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 
 /**
@@ -41,8 +43,8 @@ class NativeAdsManagerLanguageOne(context: Activity) : CardAdListener {
      * Ads are keyed by view id, but getAd returns whichever entry comes first, not the ad for a
      * given view.
      */
-    private val loadedAds = HashMap<String, NativeAd>()
-    private val channelsByViewId = HashMap<String, MethodChannel>()
+    private val loadedAds = ConcurrentHashMap<String, NativeAd>()
+    private val channelsByViewId = ConcurrentHashMap<String, MethodChannel>()
 
     /**
      * Loads run on IO. Channel calls are posted back to the UI thread.
@@ -119,6 +121,7 @@ class NativeAdsManagerLanguageOne(context: Activity) : CardAdListener {
                 nativeAdsFactoryLanguageOne.removeView(viewId)
             }
         }
+        result.success(null)
     }
 
     /**
@@ -165,11 +168,11 @@ class NativeAdsManagerLanguageOne(context: Activity) : CardAdListener {
 
             nativeAd?.let {
                 loadedAds[viewId] = it
-                // The source name is read once and captured by the paid-event listener. Either !!
-                // throws if the response has no loaded adapter info.
-                val statement: String = it.responseInfo!!
-                    .loadedAdapterResponseInfo!!
-                    .adSourceName
+                // The source name is read once and captured by the paid-event listener. It is
+                // empty when the response has no loaded adapter info.
+                val statement: String = it.responseInfo
+                    ?.loadedAdapterResponseInfo
+                    ?.adSourceName.orEmpty()
 
                 // valueMicros is in millionths of the currency unit, so 1500 means 0.0015.
                 it.setOnPaidEventListener { adValue ->
@@ -223,5 +226,7 @@ class NativeAdsManagerLanguageOne(context: Activity) : CardAdListener {
 
     fun detachFromEngine(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_language_one")
+        mainChannelLanguageOne.setMethodCallHandler(null)
+        scope.cancel()
     }
 }

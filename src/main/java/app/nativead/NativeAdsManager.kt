@@ -12,6 +12,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -19,6 +20,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.LoadAdError
+import java.util.concurrent.ConcurrentHashMap
 
 class NativeAdsManager(
     context: Activity,
@@ -33,14 +35,14 @@ class NativeAdsManager(
      * "assignViewIdAndLoad", or an UninitializedPropertyAccessException is thrown.
      */
     private lateinit var idAdsNative: String
-    private val nativeAds = hashMapOf<String, NativeAd>()
+    private val nativeAds = ConcurrentHashMap<String, NativeAd>()
     private lateinit var mainChannelIntroFull: MethodChannel
-    private val viewChannels = hashMapOf<String, MethodChannel>()
+    private val viewChannels = ConcurrentHashMap<String, MethodChannel>()
     private lateinit var nativeAdsFactoryIntroFull: NativeAdMediumFactory
 
     fun attach(flutterEngine: FlutterEngine, listener: MediumAdListener) {
         mainChannelIntroFull = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "native_ads_intro_full_method")
-        mainChannelIntroFull.setMethodCallHandler { call, _ ->
+        mainChannelIntroFull.setMethodCallHandler { call, result ->
             when (call.method) {
                 "loadAds" -> {
                     // A call without the argument is dropped and gets no reply.
@@ -72,6 +74,7 @@ class NativeAdsManager(
                     }
                 }
             }
+            result.success(null)
         }
 
         // Created after the call handler is installed, but the handler reads it lazily, so it is
@@ -82,10 +85,12 @@ class NativeAdsManager(
 
     fun detach(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_intro_full")
+        mainChannelIntroFull.setMethodCallHandler(null)
+        scope.cancel()
     }
 
     override fun getAd(): NativeAd? {
-        // Returns the stored ad of any view, since HashMap order is unspecified. Returns null when
+        // Returns the stored ad of any view, since the map order is unspecified. Returns null when
         // none is loaded.
         return nativeAds.values.firstOrNull()
     }
@@ -116,9 +121,9 @@ class NativeAdsManager(
             }
             requestNativeAd(idAdsNative, viewId,height)?.let { ad ->
                 nativeAds[viewId] = ad
-                val responseInfo = ad.responseInfo!!
-                val adapterInfo = responseInfo.loadedAdapterResponseInfo!!
-                val adSourceName = adapterInfo.adSourceName
+                val responseInfo = ad.responseInfo
+                val adapterInfo = responseInfo?.loadedAdapterResponseInfo
+                val adSourceName = adapterInfo?.adSourceName.orEmpty()
                 // idAdsNative is read when the event fires, so a later "loadAds" changes the id
                 // reported for this ad.
                 ad.setOnPaidEventListener { adValue ->

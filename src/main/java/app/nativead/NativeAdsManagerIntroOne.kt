@@ -14,10 +14,12 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -31,8 +33,8 @@ class NativeAdsManagerIntroOne(private val activity: Activity) : LargeAdListener
     private lateinit var nativeId: String
     private lateinit var mainChannel: MethodChannel
     private lateinit var adsFactory: NativeAdLargeFactory
-    private val loadedAds = HashMap<String, NativeAd>()
-    private val channelsByViewId = HashMap<String, MethodChannel>()
+    private val loadedAds = ConcurrentHashMap<String, NativeAd>()
+    private val channelsByViewId = ConcurrentHashMap<String, MethodChannel>()
     /**
      * Coroutine bodies run on IO. Every channel call is moved back to the main thread, because
      * Flutter channels must be invoked there.
@@ -41,7 +43,7 @@ class NativeAdsManagerIntroOne(private val activity: Activity) : LargeAdListener
 
     // 인터페이스 함수 override
     override fun getAd(): NativeAd {
-        // Returns whichever cached ad the HashMap yields first, not necessarily this view's ad. It
+        // Returns whichever cached ad the map yields first, not necessarily this view's ad. It
         // throws NoSuchElementException when the cache is empty.
         return loadedAds.values.first()
     }
@@ -126,7 +128,7 @@ class NativeAdsManagerIntroOne(private val activity: Activity) : LargeAdListener
             if (ad != null) {
                 loadedAds[viewId] = ad
                 // onPaidEvent
-                val sourceName = ad.responseInfo!!.loadedAdapterResponseInfo!!.adSourceName
+                val sourceName = ad.responseInfo?.loadedAdapterResponseInfo?.adSourceName.orEmpty()
                 ad.setOnPaidEventListener { adValue -> postPaidEvent(sourceName, adValue) }
             }
 
@@ -194,6 +196,7 @@ class NativeAdsManagerIntroOne(private val activity: Activity) : LargeAdListener
                 }
             }
         }
+        result.success(null)
     }
 
     fun attachToEngine(
@@ -224,6 +227,8 @@ class NativeAdsManagerIntroOne(private val activity: Activity) : LargeAdListener
 
     fun detachFromEngine(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_intro_one")
+        mainChannel.setMethodCallHandler(null)
+        scope.cancel()
     }
 
     override fun onAdUnavailable(viewId: String) {

@@ -14,19 +14,21 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListener {
 
-    private val nativeAds = HashMap<String, NativeAd>()
+    private val nativeAds = ConcurrentHashMap<String, NativeAd>()
     private lateinit var idAdsNative: String
-    private val channels = HashMap<String, MethodChannel>()
+    private val channels = ConcurrentHashMap<String, MethodChannel>()
     /**
      * SupervisorJob keeps one failed load from cancelling the other loads launched on this scope.
      */
@@ -47,7 +49,7 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
     }
 
     override fun getAd(): NativeAd? {
-        // HashMap keeps no order, so which stored ad comes back is not fixed.
+        // The map keeps no order, so which stored ad comes back is not fixed.
         return nativeAds.values.firstOrNull()
     }
 
@@ -65,6 +67,8 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
 
     fun detachFromEngine(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_intro_two")
+        mainChannelIntroTwo.setMethodCallHandler(null)
+        scope.cancel()
     }
 
     private fun handleMethodCall(
@@ -106,6 +110,7 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
                 nativeAdsFactoryIntroTwo.removeView(viewId)
             }
         }
+        result.success(null)
     }
 
     private fun loadAds(viewId: String, height: Double) {
@@ -116,7 +121,7 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
             val ads = loadNativeAd(idAdsNative, viewId, height)
             ads?.let {
                 nativeAds[viewId] = it
-                val adChannel = it.responseInfo!!.loadedAdapterResponseInfo!!.adSourceName
+                val adChannel = it.responseInfo?.loadedAdapterResponseInfo?.adSourceName.orEmpty()
                 it.setOnPaidEventListener { postPaidEvent(adChannel, it) }
             }
             // This checks ads stored for any view, so a failed load still registers this view

@@ -19,9 +19,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 
 /**
@@ -31,8 +33,8 @@ import kotlin.coroutines.resume
 class NativeAdsManagerItemListActivities(private val activity: Activity) : DeferredAdListener {
 
     private var nativeIds: List<String> = emptyList()
-    private val nativeAdsByViewId = hashMapOf<String, NativeAd>()
-    private val channelsByViewId = hashMapOf<String, MethodChannel>()
+    private val nativeAdsByViewId = ConcurrentHashMap<String, NativeAd>()
+    private val channelsByViewId = ConcurrentHashMap<String, MethodChannel>()
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -78,7 +80,7 @@ class NativeAdsManagerItemListActivities(private val activity: Activity) : Defer
         when (call.method) {
             "loadAds" -> {
                 // loadAds only stores the ids, and nothing loads until a view is assigned. The
-                // list order matters because paid events report nativeIds[index] as idAds.
+                // list order matters because paid events report the id at their index as idAds.
                 @Suppress("UNCHECKED_CAST")
                 nativeIds = (call.argument<List<String>>("nativeIds") ?: emptyList())
             }
@@ -108,40 +110,43 @@ class NativeAdsManagerItemListActivities(private val activity: Activity) : Defer
                 // Clears every view's channel and ad, not just one view's, so the next
                 // assignViewIdAndLoad for any id is treated as new.
                 channelsByViewId.clear()
+                nativeAdsByViewId.values.forEach { it.destroy() }
                 nativeAdsByViewId.clear()
             }
         }
+        result.success(null)
     }
 
     // Requests one ad per native id in parallel and hands the result to the view.
     private fun loadAdsForList(viewId: String) {
         scope.launch {
+            // The ids of this load, which paid events report even after a later loadAds.
+            val ids = nativeIds
             // Sends one request per native id. With an empty list nothing is requested and ads is
             // empty.
-            val deferredAds = nativeIds.map { nativeId ->
+            val deferredAds = ids.map { nativeId ->
                 activity.runOnUiThread { onAdLoading(viewId) }
                 async { requestNativeAd(nativeId, viewId) }
             }
 
             val ads = deferredAds.awaitAll()
 
-            // Each loaded ad overwrites this view's slot, so the last non-null ad in nativeIds
-            // order is the one shown. The index still ties its paid events to nativeIds[index].
+            // Each loaded ad overwrites this view's slot and destroys the ad it held, so the last
+            // non-null ad in nativeIds order is the one shown. Its paid events report ids[index].
             ads.forEachIndexed { index, ad ->
                 if (ad != null) {
-                    nativeAdsByViewId[viewId] = ad
+                    nativeAdsByViewId.put(viewId, ad)?.destroy()
 
-                    val adSourceName = ad.responseInfo!!.loadedAdapterResponseInfo!!.adSourceName
+                    val adSourceName = ad.responseInfo?.loadedAdapterResponseInfo?.adSourceName.orEmpty()
 
                     ad.setOnPaidEventListener {
-                        postPaidEvent(index, adSourceName, it)
+                        postPaidEvent(ids[index], adSourceName, it)
                     }
                 }
             }
 
-            // This checks the whole map, not this view's entry. onAdUnavailable fires only when no
-            // view has an ad stored.
-            if (nativeAdsByViewId.isNotEmpty()) {
+            // onAdUnavailable fires when this view has no ad stored.
+            if (nativeAdsByViewId.containsKey(viewId)) {
                 withContext(Dispatchers.Main) {
                     nativeAdsFactory.updateAd(viewId, nativeAdsByViewId[viewId])
                 }
@@ -156,18 +161,18 @@ class NativeAdsManagerItemListActivities(private val activity: Activity) : Defer
     /**
      * Channel calls are made on the UI thread, so the event is posted there first.
      */
-    private fun postPaidEvent(index: Int, adSourceName: String, paidEvent: AdValue) {
-        activity.runOnUiThread { sendPaidEvent(paidEvent, index, adSourceName) }
+    private fun postPaidEvent(idAds: String, adSourceName: String, paidEvent: AdValue) {
+        activity.runOnUiThread { sendPaidEvent(paidEvent, idAds, adSourceName) }
     }
 
-    private fun sendPaidEvent(paidEvent: AdValue, index: Int, adSourceName: String) {
+    private fun sendPaidEvent(paidEvent: AdValue, idAds: String, adSourceName: String) {
         mainChannel.invokeMethod(
             "onPaidEvent",
             mapOf(
                 "currencyCode" to paidEvent.currencyCode,
                 "amount" to paidEvent.valueMicros,
                 "precision" to paidEvent.precisionType,
-                "idAds" to nativeIds[index],
+                "idAds" to idAds,
                 "dataSource" to adSourceName,
             )
         )
@@ -219,5 +224,7 @@ class NativeAdsManagerItemListActivities(private val activity: Activity) : Defer
 
     fun detachFromEngine(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_item_list_activities")
+        mainChannel.setMethodCallHandler(null)
+        scope.cancel()
     }
 }

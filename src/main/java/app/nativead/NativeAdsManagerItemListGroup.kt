@@ -19,9 +19,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 
 class NativeAdsManagerItemListGroup(context: Activity) : PreloadAdListener {
@@ -31,8 +33,8 @@ class NativeAdsManagerItemListGroup(context: Activity) : PreloadAdListener {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     private lateinit var mainChannelItemListGroup: MethodChannel
-    private val viewChannels = HashMap<String, MethodChannel>()
-    private val ads = HashMap<String, NativeAd>()
+    private val viewChannels = ConcurrentHashMap<String, MethodChannel>()
+    private val ads = ConcurrentHashMap<String, NativeAd>()
     private var nativeIds = listOf<String>()
     private lateinit var nativeAdsFactoryItemListGroup: NativeAdPreloadFactory
     private val activity : Activity = context
@@ -64,9 +66,11 @@ class NativeAdsManagerItemListGroup(context: Activity) : PreloadAdListener {
             "disposed" -> {
                 // Clears the channels and ads of all views, not only one.
                 viewChannels.clear()
+                ads.values.forEach { it.destroy() }
                 ads.clear()
             }
         }
+        result.success(null)
     }
 
     private suspend fun loadNativeAd(adUnitId: String, viewId: String): NativeAd? =
@@ -99,25 +103,26 @@ class NativeAdsManagerItemListGroup(context: Activity) : PreloadAdListener {
 
     private fun loadAdsItemListGroup(viewId: String) {
         scope.launch {
+            // The ids of this load, which paid events report even after a later loadAds.
+            val ids = nativeIds
             // Starts one concurrent load per ad unit id, and awaitAll waits for all of them.
-            nativeIds.map { nativeId ->
+            ids.map { nativeId ->
                 activity.runOnUiThread { notifyLoadingOnUi(viewId) }
                 async { loadNativeAd(nativeId, viewId) }
             }.awaitAll().forEachIndexed { index, ad ->
                 if (ad != null) {
                     // Each non-null ad overwrites the entry, so the last success in nativeIds
-                    // order is kept. With ids [A, B, C] where A and C load, C is shown, but A
-                    // still gets a paid listener.
-                    ads[viewId] = ad
-                    val dataSource: String = ad.responseInfo!!.loadedAdapterResponseInfo!!.adSourceName
+                    // order is kept. With ids [A, B, C] where A and C load, C is shown and A is
+                    // destroyed.
+                    ads.put(viewId, ad)?.destroy()
+                    val dataSource: String = ad.responseInfo?.loadedAdapterResponseInfo?.adSourceName.orEmpty()
                     ad.setOnPaidEventListener { adValue ->
-                        postPaidEventOnUi(index, dataSource, adValue)
+                        postPaidEventOnUi(ids[index], dataSource, adValue)
                     }
                 }
             }
-            // ads holds entries for every view, so this branch runs if any view has an ad, even
-            // when this viewId has none.
-            if (ads.isNotEmpty()) {
+            // A view left without an ad is told its load failed.
+            if (ads.containsKey(viewId)) {
                 // updateAd touches views, so it is switched to the main thread.
                 withContext(Dispatchers.Main) {
                     nativeAdsFactoryItemListGroup.updateAd(viewId, ads[viewId])
@@ -136,16 +141,16 @@ class NativeAdsManagerItemListGroup(context: Activity) : PreloadAdListener {
         onAdUnavailable(viewId)
     }
 
-    private fun postPaidEventOnUi(index: Int, dataSource: String, adValue: AdValue) {
-        activity.runOnUiThread { sendPaidEvent(adValue, index, dataSource) }
+    private fun postPaidEventOnUi(idAds: String, dataSource: String, adValue: AdValue) {
+        activity.runOnUiThread { sendPaidEvent(adValue, idAds, dataSource) }
     }
 
-    private fun sendPaidEvent(adValue: AdValue, index: Int, dataSource: String) {
+    private fun sendPaidEvent(adValue: AdValue, idAds: String, dataSource: String) {
         mainChannelItemListGroup.invokeMethod("onPaidEvent", mapOf(
             "currencyCode" to adValue.currencyCode,
             "amount" to adValue.valueMicros,
             "precision" to adValue.precisionType,
-            "idAds" to nativeIds[index],
+            "idAds" to idAds,
             "dataSource" to dataSource
         ))
     }
@@ -183,5 +188,7 @@ class NativeAdsManagerItemListGroup(context: Activity) : PreloadAdListener {
 
     fun detachFromEngine(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_item_list_group")
+        mainChannelItemListGroup.setMethodCallHandler(null)
+        scope.cancel()
     }
 }

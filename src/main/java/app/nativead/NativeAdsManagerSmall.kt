@@ -15,10 +15,12 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -27,8 +29,8 @@ class NativeAdsManagerSmall(private val context: Activity) : BannerAdListener {
     private lateinit var idAdsNative: String
     private lateinit var mainChannelSmall: MethodChannel
     private lateinit var nativeAdsFactorySmall: NativeAdBannerFactory
-    private val nativeAds = HashMap<String, NativeAd>()
-    private val channels = HashMap<String, MethodChannel>()
+    private val nativeAds = ConcurrentHashMap<String, NativeAd>()
+    private val channels = ConcurrentHashMap<String, MethodChannel>()
     private val scope = CoroutineScope(Dispatchers.IO + Job())
 
     private fun onMethodCall(flutterEngine: FlutterEngine, call: MethodCall, result: MethodChannel.Result) {
@@ -41,7 +43,7 @@ class NativeAdsManagerSmall(private val context: Activity) : BannerAdListener {
             "disposed" -> {
                 val viewId = call.argument<String>("viewId") ?: return
                 channels.remove(viewId)
-                nativeAds.remove(viewId)
+                nativeAds.remove(viewId)?.destroy()
             }
             "assignViewIdAndLoad" -> {
                 val viewId = call.argument<String>("viewId") ?: return
@@ -59,6 +61,7 @@ class NativeAdsManagerSmall(private val context: Activity) : BannerAdListener {
                 }
             }
         }
+        result.success(null)
     }
 
     private fun notifyLoadingLater(viewId: String) {
@@ -78,7 +81,7 @@ class NativeAdsManagerSmall(private val context: Activity) : BannerAdListener {
                 override fun onAdClosed() {
                     super.onAdClosed()
                     Log.e("viewId-----reload-----", viewId)
-                    nativeAds.remove(viewId)
+                    nativeAds.remove(viewId)?.destroy()
                     requestAds(viewId, height)
                 }
             })
@@ -94,7 +97,7 @@ class NativeAdsManagerSmall(private val context: Activity) : BannerAdListener {
             val ad = loadNativeAd(idAdsNative, viewId, height)
             if (ad != null) {
                 nativeAds[viewId] = ad
-                val source = ad.responseInfo?.loadedAdapterResponseInfo?.adSourceName!!
+                val source = ad.responseInfo?.loadedAdapterResponseInfo?.adSourceName.orEmpty()
                 ad.setOnPaidEventListener { adValue -> postPaidEvent(source, adValue) }
             }
             // The check covers ads held for any view. Failure is reported to every open channel
@@ -167,5 +170,7 @@ class NativeAdsManagerSmall(private val context: Activity) : BannerAdListener {
 
     fun unregisterFactory(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_small")
+        mainChannelSmall.setMethodCallHandler(null)
+        scope.cancel()
     }
 }

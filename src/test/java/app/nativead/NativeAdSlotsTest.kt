@@ -79,6 +79,15 @@ class NativeAdSlotsTest {
     }
 
     @Test
+    fun adWithoutSourceInfoShowsOnEverySlot() {
+        (singles + itemListGroup + itemListActivities).forEach { slot ->
+            load(slot, "unit-plain")
+            assertEquals(slot.channel, "nativeAdLoaded", methods(slot).last())
+            assertEquals(slot.channel, listOf(""), dart.received(slot.channel, "onPaidEvent").map { (it as Map<*, *>)["dataSource"] })
+        }
+    }
+
+    @Test
     fun unitWithoutFillFailsOnEverySlot() {
         (singles + itemListGroup + itemListActivities).forEach { slot ->
             load(slot, "unit-missing")
@@ -114,10 +123,26 @@ class NativeAdSlotsTest {
         assertEquals(2, dart.received(small.channel, "onPaidEvent").size)
         listOf(itemListGroup, itemListActivities).forEach { slot ->
             load(slot, "unit-intro")
+            val shown = dart.view(slot.factory, view1).getView()!!
             dart.call(slot.channel, "disposed", null)
+            // The disposed views' ads are destroyed: a click on one loads nothing.
+            shown.findViewById<View>(R.id.ad_call_to_action).performClick()
+            dart.settle()
+            assertEquals(slot.channel, 1, dart.received(slot.channel, "onPaidEvent").size)
             val before = methods(slot).size
             load(slot, "unit-intro")
             assertEquals(slot.channel, "onLoading", methods(slot)[before])
+        }
+    }
+
+    @Test
+    fun itemListViewWithoutAnAdIsToldItFailed() {
+        listOf(itemListGroup, itemListActivities).forEach { slot ->
+            load(slot, "unit-intro")
+            dart.call(slot.channel, "loadAds", mapOf("nativeIds" to listOf("unit-missing")))
+            dart.call(slot.channel, "assignViewIdAndLoad", mapOf("viewId" to "2", "height" to 300.0))
+            val view2 = slot.viewChannel.replace("_1", "_2")
+            assertEquals(slot.channel, "onLoadFailed", dart.messenger.received.last { it.channel == view2 }.method)
         }
     }
 

@@ -80,14 +80,14 @@ class Main2Activity : AppCompatActivity() {
 
         /**
          * Goes over "pet_fashion", not "split_bill", so the Dart listener must use that channel.
-         * The amount is in micros, for example 1,500,000 means 1.5 in currencyCode. Throws if the
-         * response or adapter info is missing.
+         * The amount is in micros, for example 1,500,000 means 1.5 in currencyCode. The data source
+         * is empty when the response or adapter info is missing.
          */
         private fun sendPaidEvent(ad: NativeAd, adValue: AdValue) {
             val messenger = MainActivity.getCachedEngine()?.dartExecutor!!.binaryMessenger
             MethodChannel(messenger, "pet_fashion").invokeMethod(
                 "onPaidEvent", mapOf(
-                    "dataSource" to ad.responseInfo!!.loadedAdapterResponseInfo!!.adSourceName,
+                    "dataSource" to ad.responseInfo?.loadedAdapterResponseInfo?.adSourceName.orEmpty(),
                     "currencyCode" to adValue.currencyCode,
                     "amount" to adValue.valueMicros,
                     "precision" to adValue.precisionType
@@ -175,7 +175,8 @@ class Main2Activity : AppCompatActivity() {
                     loadAd()
                 }
 
-                // A failed load closes the activity without sending any isShowNativeFull message.
+                // A failed load closes the activity. Dart hears false only when an ad was shown
+                // before, which left its view in the placeholder.
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     val shimmerFacebook: ShimmerFrameLayout =
                         findViewById(R.id.shimmer_container)
@@ -183,6 +184,9 @@ class Main2Activity : AppCompatActivity() {
                     shimmerFacebook.visibility = View.GONE
                     val adsFullScreen: FrameLayout = findViewById(R.id.fl_adplaceholder)
                     adsFullScreen.visibility = View.GONE
+                    if (adsFullScreen.childCount > 0) {
+                        Handler(Looper.getMainLooper()).post { reportNativeClosedLarge() }
+                    }
                     this@Main2Activity.finish()
                 }
 

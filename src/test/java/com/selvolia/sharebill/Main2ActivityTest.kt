@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class Main2ActivityTest {
@@ -54,6 +55,7 @@ class Main2ActivityTest {
     @Test
     fun missingAssetsAreInvisible() {
         val activity = open("unit-plain", "large")
+        assertEquals("", (dart.received("pet_fashion", "onPaidEvent").single() as Map<*, *>)["dataSource"])
         assertEquals(View.INVISIBLE, activity.visible(R.id.ad_body))
         assertEquals(View.INVISIBLE, activity.visible(R.id.ad_call_to_action))
         assertEquals(View.INVISIBLE, activity.visible(R.id.textButton))
@@ -85,5 +87,19 @@ class Main2ActivityTest {
         val activity = open("unit-missing", "large")
         assertTrue(activity.isFinishing)
         assertTrue(dart.received("split_bill", "isShowNativeFull").isEmpty())
+    }
+
+    @Test
+    fun failedReloadAfterAShownAdReportsItClosed() {
+        val activity = open("unit-intro", "large")
+        System.setProperty("ads.inventory", File.createTempFile("empty", ".properties").path)
+        try {
+            activity.findViewById<View>(R.id.ad_call_to_action).performClick()
+            dart.settle()
+        } finally {
+            System.clearProperty("ads.inventory")
+        }
+        assertTrue(activity.isFinishing)
+        assertEquals(listOf(true, false), dart.received("split_bill", "isShowNativeFull"))
     }
 }

@@ -2,7 +2,7 @@
 // come from an inventory file, ad-inventory.properties shipped in stubs/, or the file that the
 // system property ads.inventory names. One line an ad unit:
 // <unit id>=<headline>|<body>|<call to action>|<ad source name>|<currency>|<value in micros>|<precision>
-// An empty field is a missing asset.
+// An empty field is a missing asset (an empty ad source name: no loaded adapter info).
 package com.google.android.gms.ads;
 
 import java.io.FileInputStream;

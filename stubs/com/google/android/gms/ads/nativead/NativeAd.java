@@ -39,11 +39,14 @@ public final class NativeAd {
 
     private boolean impressionRecorded;
 
+    private boolean destroyed;
+
     private NativeAd(String[] entry, AdListener adListener) {
         this.headline = orNull(entry[0]);
         this.body = orNull(entry[1]);
         this.callToAction = orNull(entry[2]);
-        this.responseInfo = new ResponseInfo(new AdapterResponseInfo(entry[3]));
+        // An empty ad source name stands for a response without loaded adapter info.
+        this.responseInfo = new ResponseInfo(entry[3].isEmpty() ? null : new AdapterResponseInfo(entry[3]));
         this.value = new AdValue(Integer.parseInt(entry[6]), entry[4], Long.parseLong(entry[5]));
         this.icon = new Image(new ColorDrawable(ICON_COLOR));
         this.mediaContent = new MediaContent(new ColorDrawable(MEDIA_COLOR));
@@ -87,9 +90,15 @@ public final class NativeAd {
         this.paidEventListener = listener;
     }
 
+    /** Releases the ad: it records no more impressions, clicks or paid events. */
+    public void destroy() {
+        destroyed = true;
+        paidEventListener = null;
+    }
+
     /** The first time the ad is shown: one impression, then its paid event. */
     void recordImpression() {
-        if (impressionRecorded) {
+        if (impressionRecorded || destroyed) {
             return;
         }
         impressionRecorded = true;
@@ -101,6 +110,9 @@ public final class NativeAd {
 
     /** A click opens the ad's page; once the main looper runs again the user is back: onAdClosed. */
     void recordClick() {
+        if (destroyed) {
+            return;
+        }
         adListener.onAdClicked();
         new Handler(Looper.getMainLooper()).post(adListener::onAdClosed);
     }
