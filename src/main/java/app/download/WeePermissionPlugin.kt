@@ -669,7 +669,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
      * Only the first task with this URL is cancelled, but every entry with that URL is removed
      * from the list.
      */
-    fun cancelDownload(url: String) {
+    fun cancelDownload(url: String) = synchronized(downloads) {
         val downloadTask = downloads.firstOrNull { it.url == url }
         downloadTask?.cancel()
         downloads.removeAll { isDownloadUrl(url, it) }

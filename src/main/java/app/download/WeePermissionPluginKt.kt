@@ -126,9 +126,8 @@ import java.util.TimeZone
                     cancelDownload(error)
                 })
             // A task starts only if downloads holds no equal task. Otherwise the request is
-            // dropped after logging.
-            if (!downloads.contains(downloadTask)) {
-                downloads.add(downloadTask)
+            // dropped after logging. Downloads run on several threads, so the list is locked.
+            if (synchronized(downloads) { !downloads.contains(downloadTask) && downloads.add(downloadTask) }) {
                 downloadTask.download()
             } else {
                 Log.e("AppDownload", "Has contain download task")
