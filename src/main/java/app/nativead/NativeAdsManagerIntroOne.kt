@@ -42,10 +42,10 @@ class NativeAdsManagerIntroOne(private val activity: Activity) : LargeAdListener
     private val scope = CoroutineScope(Dispatchers.IO + Job())
 
     // 인터페이스 함수 override
-    override fun getAd(): NativeAd {
+    override fun getAd(): NativeAd? {
         // Returns whichever cached ad the map yields first, not necessarily this view's ad. It
-        // throws NoSuchElementException when the cache is empty.
-        return loadedAds.values.first()
+        // returns null when the cache is empty.
+        return loadedAds.values.firstOrNull()
     }
 
     override fun onAdShown(viewId: String) {

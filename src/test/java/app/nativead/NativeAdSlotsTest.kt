@@ -92,6 +92,8 @@ class NativeAdSlotsTest {
         (singles + itemListGroup + itemListActivities).forEach { slot ->
             load(slot, "unit-missing")
             assertEquals(slot.channel, "onLoadFailed", methods(slot).last())
+            dart.call(slot.channel, "assignViewIdAndLoad", assign1)
+            assertEquals(slot.channel, "onLoadFailed", methods(slot).last())
         }
     }
 
