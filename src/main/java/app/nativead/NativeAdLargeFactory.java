@@ -5,10 +5,9 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import codec.ArgsCodec;
-
 import com.google.android.gms.ads.nativead.NativeAd;
 
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
@@ -30,7 +29,7 @@ public final class NativeAdLargeFactory extends PlatformViewFactory {
     private final HashMap<String, NativeAdCardView> views;
 
     public NativeAdLargeFactory(@NonNull Context context, @NonNull LargeAdListener listener) {
-        super(ArgsCodec.INSTANCE);
+        super(StandardMessageCodec.INSTANCE);
         this.context = context;
         this.listener = listener;
         this.views = new HashMap<>();

@@ -6,10 +6,9 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import codec.ArgsCodec;
-
 import com.google.android.gms.ads.nativead.NativeAd;
 
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
@@ -31,7 +30,7 @@ public final class NativeAdPreloadFactory extends PlatformViewFactory {
     private final HashMap<String, SmallNativeAdPlatformView2> views;
 
     public NativeAdPreloadFactory(@NonNull Context context, @NonNull PreloadAdListener listener) {
-        super(ArgsCodec.INSTANCE);
+        super(StandardMessageCodec.INSTANCE);
         this.context = context;
         this.listener = listener;
         this.views = new HashMap<>();

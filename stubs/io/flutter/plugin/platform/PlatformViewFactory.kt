@@ -2,8 +2,8 @@
 package io.flutter.plugin.platform
 
 import android.content.Context
-import codec.ArgsCodec
+import io.flutter.plugin.common.StandardMessageCodec
 
-abstract class PlatformViewFactory(val createArgsCodec: ArgsCodec?) {
+abstract class PlatformViewFactory(val createArgsCodec: StandardMessageCodec?) {
     abstract fun create(context: Context, viewId: Int, args: Any?): PlatformView
 }
