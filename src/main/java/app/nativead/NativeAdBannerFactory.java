@@ -61,8 +61,8 @@ public final class NativeAdBannerFactory extends PlatformViewFactory {
     /**
      * The listener hears onAdShown or onAdUnavailable at registration, before create runs.
      */
-    public final void registerView(@NonNull String viewId, double aspectRatio) {
-        NativeAdPlatformView2 view = new NativeAdPlatformView2(viewId, this.context,aspectRatio);
+    public final void registerView(@NonNull String viewId, double height) {
+        NativeAdPlatformView2 view = new NativeAdPlatformView2(viewId, this.context, height);
         // Registering an existing viewId replaces the earlier view.
         this.views.put(viewId, view);
         NativeAd ad = this.listener.getAd(viewId);

@@ -62,8 +62,8 @@ public final class NativeAdCardFactory extends PlatformViewFactory {
     /**
      * An existing viewId is replaced. The listener is told shown or unavailable immediately.
      */
-    public final void registerView(@NonNull String viewId,double aspectRatio) {
-        NativeAdPlatformView view = new NativeAdPlatformView(viewId, this.context,aspectRatio);
+    public final void registerView(@NonNull String viewId,double height) {
+        NativeAdPlatformView view = new NativeAdPlatformView(viewId, this.context, height);
         this.views.put(viewId, view);
         NativeAd ad = this.listener.getAd();
         if (ad != null) {

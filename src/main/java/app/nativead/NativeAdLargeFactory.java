@@ -64,8 +64,8 @@ public final class NativeAdLargeFactory extends PlatformViewFactory {
      * Replaces any view already stored under viewId. The listener hears onAdShown or
      * onAdUnavailable before create.
      */
-    public final void registerView(@NonNull String viewId,double aspectRatio) {
-        NativeAdCardView view = new NativeAdCardView(viewId, this.context,aspectRatio);
+    public final void registerView(@NonNull String viewId,double height) {
+        NativeAdCardView view = new NativeAdCardView(viewId, this.context, height);
         this.views.put(viewId, view);
         NativeAd ad = this.listener.getAd();
         if (ad != null) {
