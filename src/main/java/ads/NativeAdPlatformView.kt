@@ -1,6 +1,7 @@
 package ads
 
 import android.content.Context
+import android.graphics.Color
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -27,7 +28,7 @@ class NativeAdPlatformView(
             ViewGroup.LayoutParams.MATCH_PARENT,
             height.toInt()
         )
-        setBackgroundColor(0x00000000)
+        setBackgroundColor(Color.TRANSPARENT)
     }
 
     /**

@@ -29,8 +29,8 @@ public class DataCollectionManager {
     public DataCollectionManager(Context context, String storageKey, EventPublisher publisher) {
         this.context = toProtectedContext(context);
         // The preference file name is suffixed with storageKey, so each key keeps its own stored
-        // flag. Mode 0 keeps the file private to the app.
-        this.prefs = this.context.getSharedPreferences("com.google.firebase.common.prefs:" + storageKey, 0);
+        // flag. MODE_PRIVATE keeps the file private to the app.
+        this.prefs = this.context.getSharedPreferences("com.google.firebase.common.prefs:" + storageKey, Context.MODE_PRIVATE);
         this.publisher = publisher;
         // The initial value is read without publishing; only later changes made through
         // applyEnabled notify subscribers.
@@ -50,9 +50,9 @@ public class DataCollectionManager {
         try {
             PackageManager packageManager = this.context.getPackageManager();
             ApplicationInfo applicationInfo;
-            // Flag 128 requests meta-data; without it metaData is null and the manifest value is
-            // never read.
-            if (packageManager != null && (applicationInfo = packageManager.getApplicationInfo(this.context.getPackageName(), 128)) != null) {
+            // GET_META_DATA requests meta-data; without it metaData is null and the manifest value
+            // is never read.
+            if (packageManager != null && (applicationInfo = packageManager.getApplicationInfo(this.context.getPackageName(), PackageManager.GET_META_DATA)) != null) {
                 BaseBundle bundle = applicationInfo.metaData;
                 if (bundle != null && bundle.containsKey("firebase_data_collection_default_enabled")) {
                     return applicationInfo.metaData.getBoolean("firebase_data_collection_default_enabled");

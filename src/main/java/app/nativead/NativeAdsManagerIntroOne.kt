@@ -80,7 +80,7 @@ class NativeAdsManagerIntroOne(private val activity: Activity) : LargeAdListener
             })
             .withNativeAdOptions(
                 NativeAdOptions.Builder()
-                    .setAdChoicesPlacement(1)
+                    .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                     .build()
             )
             .build()

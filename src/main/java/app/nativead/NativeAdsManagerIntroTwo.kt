@@ -163,7 +163,7 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
                 })
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
-                        .setAdChoicesPlacement(1)
+                        .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                         .build()
                 )
                 .build()

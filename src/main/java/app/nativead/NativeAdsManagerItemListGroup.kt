@@ -93,7 +93,7 @@ class NativeAdsManagerItemListGroup(context: Activity) : PreloadAdListener {
             })
             .withNativeAdOptions(
                 NativeAdOptions.Builder()
-                    .setAdChoicesPlacement(1)
+                    .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                     .build()
             )
             .build()

@@ -147,7 +147,7 @@ class NativeAdsManagerLanguageTwo(context: Activity) : CardAdListener {
                     cont.resume(null)
                 }
             })
-            .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(1).build())
+            .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT).build())
             .build()
 
         loader.loadAd(AdRequest.Builder().build())
