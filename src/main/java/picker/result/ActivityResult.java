@@ -1,11 +1,9 @@
 package picker.result;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Parcel layout, in this order: resultCode, a 0/1 flag for whether data is present, then the
@@ -14,24 +12,23 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class ActivityResult implements Parcelable {
     private final Intent data;
     private final int resultCode;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final Creator<ActivityResult> CREATOR = new Creator<ActivityResult>() {
         @Override
         public ActivityResult createFromParcel(Parcel parcel) {
-            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new ActivityResult(parcel);
         }
 
         @Override
-        public ActivityResult[] newArray(int i) {
-            return new ActivityResult[i];
+        public ActivityResult[] newArray(int size) {
+            return new ActivityResult[size];
         }
     };
 
-    public ActivityResult(int i, Intent intent) {
-        this.resultCode = i;
-        this.data = intent;
+    public ActivityResult(int resultCode, Intent data) {
+        this.resultCode = resultCode;
+        this.data = data;
     }
 
     public final Intent getData() {
@@ -54,7 +51,6 @@ public final class ActivityResult implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        Intrinsics.checkNotNullParameter(dest, "dest");
         dest.writeInt(this.resultCode);
         // The presence flag lets a null Intent round-trip. Reading it back is done by the Parcel
         // constructor.
@@ -66,17 +62,13 @@ public final class ActivityResult implements Parcelable {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {
         }
 
-        public final String resultCodeName(int i) {
-            // -1 gives "RESULT_OK" and 0 gives "RESULT_CANCELED". Any other code prints as its
-            // number, so 1 gives "1".
-            return i != -1 ? i != 0 ? String.valueOf(i) : "RESULT_CANCELED" : "RESULT_OK";
+        public final String resultCodeName(int resultCode) {
+            // Any code other than RESULT_OK and RESULT_CANCELED prints as its number, so 1 gives
+            // "1".
+            return resultCode != Activity.RESULT_OK ? resultCode != Activity.RESULT_CANCELED ? String.valueOf(resultCode) : "RESULT_CANCELED" : "RESULT_OK";
         }
     }
 

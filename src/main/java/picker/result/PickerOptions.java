@@ -46,12 +46,12 @@ public final class PickerOptions {
         return this.compressed;
     }
 
-    public final void setDuration(long j) {
-        this.duration = j;
+    public final void setDuration(long duration) {
+        this.duration = duration;
     }
 
-    public final void setMultiple(boolean z) {
-        this.multiple = z;
+    public final void setMultiple(boolean multiple) {
+        this.multiple = multiple;
     }
 
     /**
@@ -62,8 +62,8 @@ public final class PickerOptions {
         this.kind = kind;
     }
 
-    public final void setQuality(int i) {
-        this.quality = i;
+    public final void setQuality(int quality) {
+        this.quality = quality;
     }
 
     public final void setMediaType(MediaType mediaType) {
@@ -71,8 +71,8 @@ public final class PickerOptions {
         this.mediaType = mediaType;
     }
 
-    public final void setCompressed(boolean z) {
-        this.compressed = z;
+    public final void setCompressed(boolean compressed) {
+        this.compressed = compressed;
     }
 
     /**

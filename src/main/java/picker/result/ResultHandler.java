@@ -3,7 +3,7 @@ package picker.result;
 import callback.ResultCallback;
 
 public abstract class ResultHandler<I> {
-    public abstract void handle(I obj, ResultCallback somePickerResult);
+    public abstract void handle(I obj, ResultCallback callback);
      public abstract void clear();
     /**
      * Passes a null callback, so every handle implementation must accept null for it.

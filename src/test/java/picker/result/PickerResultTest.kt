@@ -58,8 +58,8 @@ class PickerResultTest {
     fun deliverHandsOnWithoutCallback() {
         val handled = mutableListOf<Pair<String, ResultCallback?>>()
         object : ResultHandler<String>() {
-            override fun handle(obj: String, somePickerResult: ResultCallback?) {
-                handled.add(obj to somePickerResult)
+            override fun handle(obj: String, callback: ResultCallback?) {
+                handled.add(obj to callback)
             }
 
             override fun clear() {}
