@@ -118,11 +118,11 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
             channels.keys.forEach { channelViewId ->
                 activity.runOnUiThread { notifyLoading(channelViewId) }
             }
-            val ads = loadNativeAd(idAdsNative, viewId, height)
-            ads?.let {
+            val ad = loadNativeAd(idAdsNative, viewId, height)
+            ad?.let {
                 nativeAds[viewId] = it
-                val adChannel = it.responseInfo?.loadedAdapterResponseInfo?.adSourceName.orEmpty()
-                it.setOnPaidEventListener { postPaidEvent(adChannel, it) }
+                val sourceName = it.responseInfo?.loadedAdapterResponseInfo?.adSourceName.orEmpty()
+                it.setOnPaidEventListener { postPaidEvent(sourceName, it) }
             }
             // This checks ads stored for any view, so a failed load still registers this view
             // while another view's ad is kept.
@@ -181,13 +181,13 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
         }
     }
 
-    private fun postPaidEvent(idAds: String, valueAds: AdValue) {
+    private fun postPaidEvent(sourceName: String, valueAds: AdValue) {
         activity.runOnUiThread {
-            sendPaidEvent(valueAds, idAds)
+            sendPaidEvent(valueAds, sourceName)
         }
     }
 
-    private fun sendPaidEvent(valueAds: AdValue, idAds: String) {
+    private fun sendPaidEvent(valueAds: AdValue, sourceName: String) {
         // "idAds" carries the unit id from "loadAds"; "dataSource" carries the value read from the
         // loaded ad.
         mainChannelIntroTwo.invokeMethod(
@@ -196,7 +196,7 @@ class NativeAdsManagerIntroTwo(private val activity: Activity) : CompactAdListen
                 "amount" to valueAds.valueMicros,
                 "precision" to valueAds.precisionType,
                 "idAds" to idAdsNative,
-                "dataSource" to idAds,
+                "dataSource" to sourceName,
             )
         )
     }

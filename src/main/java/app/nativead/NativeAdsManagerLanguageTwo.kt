@@ -169,7 +169,7 @@ class NativeAdsManagerLanguageTwo(context: Activity) : CardAdListener {
                 loadedAds[viewId] = it
                 // The source name is read once and captured by the paid-event listener. It is
                 // empty when the response has no loaded adapter info.
-                val statement: String = it.responseInfo
+                val sourceName: String = it.responseInfo
                     ?.loadedAdapterResponseInfo
                     ?.adSourceName.orEmpty()
 
@@ -183,7 +183,7 @@ class NativeAdsManagerLanguageTwo(context: Activity) : CardAdListener {
                                 "amount" to adValue.valueMicros,
                                 "precision" to adValue.precisionType,
                                 "idAds" to idAdsNative,
-                                "dataSource" to statement,
+                                "dataSource" to sourceName,
                             )
                         )
                     }
