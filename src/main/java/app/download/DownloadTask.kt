@@ -37,8 +37,7 @@ class DownloadTask(
         var output: OutputStream? = null
         var input: InputStream? = null
         try {
-            val u = URL(url)
-            connection = u.openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection!!.connect()
             // Any code other than 200 counts as failure, including other 2xx codes.
             if (connection!!.responseCode != HttpURLConnection.HTTP_OK) {

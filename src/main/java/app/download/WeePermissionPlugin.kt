@@ -661,8 +661,8 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         return false
     }
 
-    private fun isDownloadUrl(s: String, it: DownloadTask): Boolean {
-        return it.url == s
+    private fun isDownloadUrl(url: String, task: DownloadTask): Boolean {
+        return task.url == url
     }
 
     /**
@@ -694,11 +694,11 @@ class WeePermissionPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     private fun readExifRotation(path: String): Int {
         return try {
             val exif = ExifInterface(path)
-            val or = exif.getAttributeInt(
+            val orientation = exif.getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_UNDEFINED
             )
-            when (or) {
+            when (orientation) {
                 ExifInterface.ORIENTATION_ROTATE_90 -> 90
                 ExifInterface.ORIENTATION_ROTATE_180 -> 180
                 ExifInterface.ORIENTATION_ROTATE_270 -> 270

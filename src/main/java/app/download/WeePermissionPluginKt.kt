@@ -112,7 +112,7 @@ import java.util.TimeZone
                         eventSink?.success(DownloadEvent(url, DownloadStatus.PROGRESS, it).toMap())
                     }
                 },
-                { success: Boolean, error: String ->
+                { success: Boolean, taskUrl: String ->
                     withContext(Dispatchers.Main) {
                         // Both outcomes send 100.0 as the progress value, so listeners tell
                         // success from failure by status alone.
@@ -123,7 +123,7 @@ import java.util.TimeZone
                             ).toMap()
                         )
                     }
-                    cancelDownload(error)
+                    cancelDownload(taskUrl)
                 })
             // A task starts only if downloads holds no equal task. Otherwise the request is
             // dropped after logging. Downloads run on several threads, so the list is locked.
@@ -155,8 +155,8 @@ import java.util.TimeZone
 }
 
     fun WeePermissionPlugin.getPathFromUri(call: MethodCall): String? {
-    val uri = call.arguments as String
-    return getSubFolderPath(activity!!, uri)
+    val subFolder = call.arguments as String
+    return getSubFolderPath(activity!!, subFolder)
 }
 
     fun WeePermissionPlugin.openAppSettings() {
@@ -231,17 +231,17 @@ import java.util.TimeZone
     call: MethodCall,
     result: MethodChannel.Result
 ) {
-    val folder = call.argument<String>("uri")!!
+    val uri = call.argument<String>("uri")!!
     val data = call.argument<ByteArray>("data")!!
-    Log.e("ALEXK", "Write content to URI $folder")
+    Log.e("ALEXK", "Write content to URI $uri")
     try {
-        val intentUri = Uri.parse(folder)
+        val intentUri = Uri.parse(uri)
         // Failures are reported as false rather than as a channel error. The use block closes the
         // stream after the write.
-        val pfd = activity!!.contentResolver.openOutputStream(
+        val outputStream = activity!!.contentResolver.openOutputStream(
             intentUri
         )
-        pfd?.use {
+        outputStream?.use {
             it.write(data)
         }
         result.success(true)
