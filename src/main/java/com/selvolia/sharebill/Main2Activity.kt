@@ -33,26 +33,26 @@ class Main2Activity : AppCompatActivity() {
          * attached before the view is added, so paid events are reported from the moment the ad is
          * shown.
          */
-        private fun showNativeAd(c: Main2Activity, unifiedNativeAd: NativeAd) {
+        private fun showNativeAd(activity: Main2Activity, unifiedNativeAd: NativeAd) {
             unifiedNativeAd.setOnPaidEventListener { adValue ->
                 handlePaidEvent(unifiedNativeAd, adValue)
             }
 
-            val shimmerFacebook: ShimmerFrameLayout = c.findViewById(R.id.shimmer_container)
+            val shimmerFacebook: ShimmerFrameLayout = activity.findViewById(R.id.shimmer_container)
             shimmerFacebook.stopShimmer()
             shimmerFacebook.visibility = View.GONE
 
-            val adsFullScreen: FrameLayout = c.findViewById(R.id.fl_adplaceholder)
+            val adsFullScreen: FrameLayout = activity.findViewById(R.id.fl_adplaceholder)
             adsFullScreen.visibility = View.VISIBLE
             // loadAd can run again from the override in the listener below. Clearing first makes a
             // later ad replace the current one instead of stacking on it.
             adsFullScreen.removeAllViews()
 
             val cView =
-                c.layoutInflater.inflate(R.layout.full_screen_native_ads_new, null)
+                activity.layoutInflater.inflate(R.layout.full_screen_native_ads_new, null)
             // The root of full_screen_native_ads_new must be a NativeAdView, or this cast throws.
             val adView = cView as NativeAdView
-            c.populateAdView(unifiedNativeAd, adView)
+            activity.populateAdView(unifiedNativeAd, adView)
 
             // Posted to the main looper, so when showNativeAd itself runs on the main thread, Dart
             // hears "true" only after addView below has run.
@@ -99,11 +99,11 @@ class Main2Activity : AppCompatActivity() {
          * The "false" report is posted, so it runs after finish() has been requested. All three
          * close handlers send the same message.
          */
-        private fun onCloseLargeClicked(c: Main2Activity, view: View) {
+        private fun onCloseLargeClicked(activity: Main2Activity, view: View) {
             Handler(Looper.getMainLooper()).post {
                 reportNativeClosedLarge()
             }
-            c.finish()
+            activity.finish()
         }
 
         private fun reportNativeClosedLarge() {
@@ -111,11 +111,11 @@ class Main2Activity : AppCompatActivity() {
             MethodChannel(messenger, "split_bill").invokeMethod("isShowNativeFull", false)
         }
 
-        private fun onCloseSmallClicked(c: Main2Activity, view: View) {
+        private fun onCloseSmallClicked(activity: Main2Activity, view: View) {
             Handler(Looper.getMainLooper()).post {
                 reportNativeClosedSmall()
             }
-            c.finish()
+            activity.finish()
         }
 
         private fun reportNativeClosedSmall() {
@@ -123,11 +123,11 @@ class Main2Activity : AppCompatActivity() {
             MethodChannel(messenger, "split_bill").invokeMethod("isShowNativeFull", false)
         }
 
-        private fun onCloseMediumClicked(c: Main2Activity, view: View) {
+        private fun onCloseMediumClicked(activity: Main2Activity, view: View) {
             Handler(Looper.getMainLooper()).post {
                 reportNativeClosedMedium()
             }
-            c.finish()
+            activity.finish()
         }
 
         private fun reportNativeClosedMedium() {
