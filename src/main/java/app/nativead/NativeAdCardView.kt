@@ -90,7 +90,7 @@ class NativeAdCardView(
                     (adView.iconView as ImageView).setImageDrawable(
                         ad.icon?.drawable
                     )
-                    (adView.iconView as ImageView).visibility = View.VISIBLE
+                    adView.iconView!!.visibility = View.VISIBLE
                 }
             }
 

@@ -62,7 +62,7 @@ class NativeAdPlatformView(
             adView.headlineView = adView.findViewById(R.id.ad_headline)
             adView.bodyView = adView.findViewById(R.id.ad_body)
             adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
-            (adView.headlineView!! as TextView).text = ad.headline
+            (adView.headlineView as TextView).text = ad.headline
             adView.mediaView?.setMediaContent(ad.mediaContent)
             adView.iconView = adView.findViewById<android.widget.ImageView>(R.id.ad_app_icon)
 

@@ -81,8 +81,7 @@ class NativeAdsManagerItemListActivities(private val activity: Activity) : Defer
             "loadAds" -> {
                 // loadAds only stores the ids, and nothing loads until a view is assigned. The
                 // list order matters because paid events report the id at their index as idAds.
-                @Suppress("UNCHECKED_CAST")
-                nativeIds = (call.argument<List<String>>("nativeIds") ?: emptyList())
+                nativeIds = call.argument<List<String>>("nativeIds") ?: emptyList()
             }
 
             "assignViewIdAndLoad" -> {

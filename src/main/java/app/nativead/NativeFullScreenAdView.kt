@@ -93,7 +93,7 @@ class NativeFullScreenAdView(
                     (adView.iconView as ImageView).setImageDrawable(
                         ad.icon?.drawable
                     )
-                    (adView.iconView as ImageView).visibility = View.VISIBLE
+                    adView.iconView!!.visibility = View.VISIBLE
                 }
             }
 

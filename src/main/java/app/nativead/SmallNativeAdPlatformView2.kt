@@ -58,7 +58,7 @@ class SmallNativeAdPlatformView2(
       adView.headlineView = adView.findViewById(R.id.ad_headline)
       adView.bodyView = adView.findViewById(R.id.ad_body)
       adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
-      (adView.headlineView!! as TextView).text = ad.headline
+      (adView.headlineView as TextView).text = ad.headline
       adView.iconView = adView.findViewById(R.id.ad_app_icon)
 
       adView.bodyView?.let {
