@@ -62,7 +62,7 @@ public final class NativeAdCardFactory extends PlatformViewFactory {
     /**
      * An existing viewId is replaced. The listener is told shown or unavailable immediately.
      */
-    public final void registerView(@NonNull String viewId,double height) {
+    public final void registerView(@NonNull String viewId, double height) {
         NativeAdPlatformView view = new NativeAdPlatformView(viewId, this.context, height);
         this.views.put(viewId, view);
         NativeAd ad = this.listener.getAd();

@@ -63,7 +63,7 @@ public final class NativeAdCompactFactory extends PlatformViewFactory {
      * A repeated viewId replaces the stored view. The listener is told shown or unavailable at
      * once.
      */
-    public final void registerView(@NonNull String viewId,double height) {
+    public final void registerView(@NonNull String viewId, double height) {
         MediaNativeAdPlatformView view = new MediaNativeAdPlatformView(viewId, this.context, height);
         this.views.put(viewId, view);
         NativeAd ad = this.listener.getAd();

@@ -84,7 +84,7 @@ public final class NativeAdDeferredFactory extends PlatformViewFactory {
      * onAdLoading always comes first, then exactly one of onAdReady or onAdUnavailable. A repeated
      * viewId replaces the stored view.
      */
-    public final void registerView(@NonNull String viewId,double height) {
+    public final void registerView(@NonNull String viewId, double height) {
         this.listener.onAdLoading(viewId);
         SmallNativeAdPlatformView view = new SmallNativeAdPlatformView(viewId, this.context, height);
         this.views.put(viewId, view);

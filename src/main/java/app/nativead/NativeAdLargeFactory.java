@@ -64,7 +64,7 @@ public final class NativeAdLargeFactory extends PlatformViewFactory {
      * Replaces any view already stored under viewId. The listener hears onAdShown or
      * onAdUnavailable before create.
      */
-    public final void registerView(@NonNull String viewId,double height) {
+    public final void registerView(@NonNull String viewId, double height) {
         NativeAdCardView view = new NativeAdCardView(viewId, this.context, height);
         this.views.put(viewId, view);
         NativeAd ad = this.listener.getAd();

@@ -63,7 +63,7 @@ public final class NativeAdMediumFactory extends PlatformViewFactory {
      * Putting an existing viewId replaces its view. The listener is told shown or unavailable
      * right away.
      */
-    public final void registerView(@NonNull String viewId,double height) {
+    public final void registerView(@NonNull String viewId, double height) {
         NativeFullScreenAdView view = new NativeFullScreenAdView(viewId, this.context, height);
         this.views.put(viewId, view);
         NativeAd ad = this.listener.getAd();

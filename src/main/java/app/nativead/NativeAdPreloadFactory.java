@@ -83,7 +83,7 @@ public final class NativeAdPreloadFactory extends PlatformViewFactory {
      * onAdLoading always precedes onAdReady or onAdUnavailable. A repeated viewId replaces the
      * stored view.
      */
-    public final void registerView(@NonNull String viewId,double height) {
+    public final void registerView(@NonNull String viewId, double height) {
         this.listener.onAdLoading(viewId);
         SmallNativeAdPlatformView2 view = new SmallNativeAdPlatformView2(viewId, this.context, height);
         this.views.put(viewId, view);
